@@ -1,0 +1,27 @@
+package com.fenvovan.others;
+
+import java.io.FileInputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+
+public class FileDigest {
+	public static String getFileMD5(String filepath){
+		byte[] buf=new byte[1024];
+		try {
+			MessageDigest dg = MessageDigest.getInstance("MD5");
+			FileInputStream fis = new FileInputStream(filepath);
+			int tt;
+			while ((tt=fis.read(buf, 0, 1024)) != -1)
+			{
+				dg.update(buf, 0, tt);
+			}
+			fis.close();
+			BigInteger bi = new BigInteger(1, dg.digest());
+			return bi.toString(16);
+		} catch (Exception  e)
+		{
+			e.printStackTrace();
+		}
+		return null;
+	}
+}
