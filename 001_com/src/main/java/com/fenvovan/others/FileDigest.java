@@ -17,7 +17,7 @@ public class FileDigest {
 			}
 			fis.close();
 			BigInteger bi = new BigInteger(1, dg.digest());
-			return bi.toString(16);
+			return String.format("%032x", bi);
 		} catch (Exception  e)
 		{
 			e.printStackTrace();

@@ -18,10 +18,11 @@ public class ProgressWebView extends WebView {
 		setWebChromeClient(new WebChromeClient());
 	}
 
-	// 屏蔽 addView(View)，不添加任何子视图
+	// addView(View) 照常添加子视图（构造函数靠它加入进度条）
 	@SuppressWarnings("deprecation")
 	@Override
 	public void addView(View child) {
+		super.addView(child);
 	}
 
 	// 重写这个函数是为了让进度条可以跟随滚动条的移动而移动

@@ -722,8 +722,10 @@ System.out.println("验证加好友");
 		i.setComponent(cn);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		notification.setLatestEventInfo(this, "QQ群机器人运行中", "点击返回程序",
-				PendingIntent.getActivity(this, 0, i, 0));
+		notification = new Notification.Builder(this).setSmallIcon(notification.icon)
+				.setTicker(notification.tickerText).setWhen(notification.when)
+				.setContentTitle("QQ群机器人运行中").setContentText("点击返回程序").setOngoing(true)
+				.setContentIntent(PendingIntent.getActivity(this, 0, i, 0)).build();
 
 		nManager.notify(ID, notification);
 	}
@@ -954,9 +956,12 @@ System.out.println("验证加好友");
 			TokenStream ts = anal.tokenStream("", reader);  
 			CharTermAttribute ta= ts. getAttribute(CharTermAttribute. class);  
 			try {  
+				ts.reset();
 				while(ts.incrementToken()){
 					sb.append(ta.toString()+",");
 				}  
+				ts.end();
+				ts.close();
 			} catch (IOException e) {  
 				e.printStackTrace();  
 			}
