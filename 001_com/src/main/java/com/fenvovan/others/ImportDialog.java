@@ -49,8 +49,8 @@ public class ImportDialog extends Dialog {
 
 	private static final String[] ckList = { "默认词库(48754)", "超级话包子词库（男）",
 			"超级话包子词库（女）", "歇后语大全整理版(5194)", "骂人词库(175)" };
-	private static final String[] ckList2 = { "moren.txt", "female.txt",
-			"male.txt", "xiehouyu.txt", "maren.txt" };
+	private static final String[] ckList2 = { "moren.txt", "male.txt",
+			"female.txt", "xiehouyu.txt", "maren.txt" };
 
 	private MainActivity main = null;
 	private EditText et_sdPath = null;

@@ -343,7 +343,7 @@ System.out.println("验证加好友");
 							}else{
 								warn=1;
 								coin=QSet.DefaultMoney;
-								QSet.db.execSQL("INSERT INTO user VALUES (NULL,?,?, ?, ?,?,?,?,?)",new Object[] { send_num,group_num,sender_name, "1", "0",coin,"0", "0" });						
+								QSet.db.execSQL("INSERT INTO user VALUES (NULL,?,?, ?, ?,?,?,?,?)",new Object[] { send_num,group_num,sender_name, "1", "0",coin-QSet.penaltyWord,"0", "0" });						
 							}
 							c.close();
 							result=sender_name+"你已受到"+String.valueOf(warn)+"条警告\r\n扣除"+QSet.CoinName+QSet.penaltyWord+",剩余"+QSet.CoinName+":"+String.valueOf(coin-QSet.penaltyWord)+"\r\n";

@@ -944,7 +944,7 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 		QSet.robotname = user.getString("robotname", QSet.robotname);
 		edtRobotname.setText(QSet.robotname);
 
-		QSet.UseFenCi = user.getBoolean("EnableFengCi", QSet.Usepound);
+		QSet.UseFenCi = user.getBoolean("EnableFengCi", QSet.UseFenCi);
 		cbEnableFengCi.setChecked(QSet.UseFenCi);
 
 		QSet.Usepound = user.getBoolean("UsePound", QSet.Usepound);
@@ -983,6 +983,9 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 
 		QSet.fanAllowWord = user.getString("fanAllowWord", QSet.fanAllowWord);
 		edtFanAllowVerify.setText(QSet.fanAllowWord);
+
+		QSet.DenyFansMsg = user.getString("DenyFansRaeson", QSet.DenyFansMsg);
+		edtDenyFansRaeson.setText(QSet.DenyFansMsg);
 
 		long radioGchecked = user.getLong("radiogchecked",
 				radioGroupAllow.getId());
@@ -1823,6 +1826,11 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 		userWrite.putString("warnTimesWord", editWarnTimesWord
 				.getText().toString());
 		QSet.warnTimesWord = Integer.parseInt(editWarnTimesWord
+				.getText().toString());
+
+		userWrite.putString("penaltyWord", edtpenaltyWord.getText()
+				.toString());
+		QSet.penaltyWord = Integer.parseInt(edtpenaltyWord
 				.getText().toString());
 
 		userWrite.putBoolean("autoCardRename",

@@ -120,8 +120,8 @@ public class PlugDownloadActivity extends Activity implements UpdatePointsNotifi
 	private boolean PayCheck() {
 
 		try {
-			String sign = user.getString("agrj.cn", "http://robots.example");
-			String mysign = MD5.getMD5("http://robots.example/robot/" + QSet.imei);
+			String sign = user.getString("agrj.cn", "http://qqrobot.example");
+			String mysign = MD5.getMD5("http://qqrobot.example/robot/" + QSet.imei);
 			if (sign.equals(mysign))
 				return true;
 
@@ -150,19 +150,19 @@ public class PlugDownloadActivity extends Activity implements UpdatePointsNotifi
 				Toast.makeText(getApplicationContext(), errorMsg + "：" + amount + "元", Toast.LENGTH_LONG).show();
 				// 关闭页面
 				PayConnect.getInstance(PlugDownloadActivity.this).closePayView(context);
-				String sign = MD5Util.MD5(orderId + userId + amount + "robots.example");
+				String sign = MD5Util.MD5(orderId + userId + amount + "YOUR_SIGN_SALT");
 				final String datas = "order_id=" + orderId + "&app_id=" + "YOUR_APP_ID" + "&user_id=" + userId + "&pay_type=" + payType + "&result_code=" + resultCode + "&result_string=" + errorMsg + "&amount=" + amount + "&goodsname=" + goodsName + "&sign=" + sign;
 				new Thread(new Runnable() {
 
 					@Override
 					public void run() {
-						String url = "http://robots.example/robot/payreceve.php";
+						String url = "http://qqrobot.example/robot/payreceve.php";
 						QSet.webqq.postUrl(url, datas);
 					}
 				}).start();
 				try {
-					user.edit().putString("sn", MD5.getMD5("robots.example" + QSet.imei)).commit();
-					user.edit().putString("agrj.cn", MD5.getMD5("http://robots.example/robot/" + QSet.imei)).commit();
+					user.edit().putString("sn", MD5.getMD5("YOUR_SIGN_SALT" + QSet.imei)).commit();
+					user.edit().putString("agrj.cn", MD5.getMD5("http://qqrobot.example/robot/" + QSet.imei)).commit();
 				} catch (NoSuchAlgorithmException e) {
 					e.printStackTrace();
 				}
@@ -254,7 +254,7 @@ public class PlugDownloadActivity extends Activity implements UpdatePointsNotifi
 					// 调用init
 					plug.init(PlugDownloadActivity.this);
 					HashMap<String, Object> setting = plug.GetSetting();
-					String verify = MD5.getMD5(plugname.replace(".jar", "") + "robots.example" + QSet.imei);
+					String verify = MD5.getMD5(plugname.replace(".jar", "") + "YOUR_SIGN_SALT" + QSet.imei);
 					setting.put("istring:verify", verify);
 					plug.SaveSetting();
 				} catch (Exception e) {
@@ -278,8 +278,8 @@ public class PlugDownloadActivity extends Activity implements UpdatePointsNotifi
 			@Override
 			public void run() {
 
-				String url = "http://robots.example/robot/json.php";
-				String sign = MD5Util.MD5(userId + "robots.example");
+				String url = "http://qqrobot.example/robot/json.php";
+				String sign = MD5Util.MD5(userId + "YOUR_SIGN_SALT");
 				String params = "user_id=" + userId + "&" + "sign=" + sign;
 				String src = QSet.webqq.postUrl(url, params);
 				boolean pay = PayCheck();

@@ -31,6 +31,7 @@ import android.widget.Toast;
 import cn.waps.AppConnect;
 
 import com.fenvovan.others.Global;
+import com.fenvovan.others.ProgressWebView;
 import com.fenvovan.others.QSet;
 import com.fenvovan.others.Webqq;
 
@@ -139,6 +140,8 @@ public class WebActivity extends Activity {
 										}else{
 											myHandler.sendEmptyMessage(LOGIN_FAILED);
 										}
+									}else{
+										myHandler.sendEmptyMessage(LOGIN_FAILED);
 									}
 								}
 							} catch (JSONException e) {
@@ -351,7 +354,7 @@ public class WebActivity extends Activity {
 		settings.setSaveFormData(true);
 		settings.setDefaultTextEncodingName("utf-8");// 设置编码格式
 		webview.getSettings().setDomStorageEnabled(true);
-		WebChromeClient wvcc = new WebChromeClient() {
+		WebChromeClient wvcc = ((ProgressWebView) webview).new WebChromeClient() {
 			@Override
 			public void onReceivedTitle(WebView view, String title) {
 				super.onReceivedTitle(view, title);

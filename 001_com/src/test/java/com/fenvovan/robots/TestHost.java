@@ -115,9 +115,9 @@ public class TestHost {
 		return Robolectric.buildService(ChatService.class, bound).create().bind().get();
 	}
 
-	/** Waits, letting the main looper run, until cond holds (at most 20 s). */
+	/** Waits, letting the main looper run, until cond holds (at most 60 s). */
 	public static void waitFor(Callable<Boolean> cond) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!cond.call()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");

@@ -167,10 +167,9 @@ public class plug_qiandao implements Plug {
 							+ "〗 排名:" + rank2 + " " + QSet.CoinName + ":"
 							+ coins;
 				} else {
-					// Streak continuation is decided only within the same year and month: a
-					// sign-in on the 1st after signing on the last day of the previous month goes
-					// to the else branch and resets the streak to 1.
-					if ((y1 == y2) & (m1 == m2)) {
+					// Streak continuation is decided within the same year and month, or when the
+					// last sign-in was yesterday across a month end (d2 - d1 is then negative).
+					if (((y1 == y2) & (m1 == m2)) | transferLongToDate("yyyy-MM-dd", System.currentTimeMillis() - 86400000L).equals(signdate[0] + "-" + signdate[1] + "-" + signdate[2])) {
 						// Same month, gap over one day: the streak restarts at 1 but the base
 						// award is still paid.
 						if ((d2 - d1) > 1) {
