@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
@@ -275,6 +276,12 @@ public class MainActivityTest {
 		shadowOf(main).clickMenuItem(R.id.action_update);
 		TestHost.waitFor(() -> "发现新版本".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		assertEquals("发现新版本 2.0，是否下载？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("http://qqrobot.example/download/qqrobot.apk", shadowOf(main).getNextStartedActivity().getStringExtra("url"));
+		shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionCode = 2;
+		shadowOf(main).clickMenuItem(R.id.action_update);
+		TestHost.waitFor(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
 		shadowOf(main).clickMenuItem(R.id.action_logout);
 		TestHost.waitFor(() -> TestHost.server.loggedOut());
 		assertEquals(RobotMainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -235,7 +235,7 @@ public class StandInServer implements HttpHandler {
 		}
 		if (host.equals("s.web2.qq.com") || host.equals("d.web2.qq.com"))
 			return refused.contains(name) ? err(100001) : webqq(name, q, r);
-		if (host.equals("qqrobot.example") || host.equals("robots.example"))
+		if (host.equals("qqrobot.example"))
 			return own(path, q, ex);
 		if (host.equals("chatbot.example") && name.equals("test.php"))
 			return data.getJSONObject("chat").optString(String.valueOf(q.get("source")).trim(), "null");
