@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Vibrator;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -71,16 +70,6 @@ public class ChatServiceTest {
 		QSet.notmatchreply = QSet.UseFenCi = QSet.usenetword = QSet.Usepound = QSet.sendsess = QSet.AutoDeny = QSet.AutoGroupDeny = false;
 		QSet.allctrlrobot = QSet.AutoAllowFriend = QSet.AutoGroupAllow = true;
 		QSet.DenyFansMsg = "";
-	}
-
-	/** Activation as the program asks for it: the purchase (billing stand-in answers paid), then the group robot on. */
-	void groupRobot() {
-		Billing.setPaid(true);
-		Button b = main.findViewById(R.id.btn_GroupRobotSwitch);
-		b.performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		b.performClick();
-		assertEquals("关闭群机器人功能", b.getText().toString());
 	}
 
 	/** The robot's next n messages (each reply is sent from a thread of its own, so in no set order). */
@@ -154,7 +143,7 @@ public class ChatServiceTest {
 
 	@Test
 	public void groupChat() throws Exception {
-		groupRobot();
+		TestHost.groupRobot(main);
 		TestHost.waitFor(() -> ((ListView) main.findViewById(R.id.list_plug)).getAdapter() != null);// 插件已载入
 		QSet.plug.put("回声", new Echo("回声", true));
 		QSet.plug.put("停用", new Echo("停用", false));
@@ -182,7 +171,7 @@ public class ChatServiceTest {
 
 	@Test
 	public void refuseWordsWarnThenRemove() throws Exception {
-		groupRobot();
+		TestHost.groupRobot(main);
 		for (int i = 0; i < 3; i++)
 			server.groupMessage(4001, 3006, "高薪招周末兼职");
 		String more = "次机会，小艾机器人将自动把你移出群,请文明用语，不要发表广告内容!";
@@ -193,7 +182,7 @@ public class ChatServiceTest {
 
 	@Test
 	public void friendRequests() throws Exception {
-		groupRobot();
+		TestHost.groupRobot(main);
 		server.friendRequest(512345008, "随便看看");
 		server.friendRequest(512345007, "我想交友");
 		TestHost.waitFor(() -> server.allowed().size() == 1);
@@ -208,7 +197,7 @@ public class ChatServiceTest {
 
 	@Test
 	public void groupJoinRequests() throws Exception {
-		groupRobot();
+		TestHost.groupRobot(main);
 		QSet.db.execSQL("INSERT INTO banlist VALUES (NULL,?,?,?)", new Object[] { 512345003, "广告", System.currentTimeMillis() });
 		server.groupJoinRequest(4001, 3008, "路过");
 		server.groupJoinRequest(4001, 3003, "我想进群交流");

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.Button;
@@ -103,7 +102,7 @@ public class MainActivityTest {
 		TestHost.service(main);
 		TestHost.server.friendRequest(512345004L, "交友");
 		TestHost.waitFor(() -> !TestHost.server.allowed().isEmpty());
-		pull(list);
+		TestHost.pull(list);
 		TestHost.waitFor(() -> "好友(2)".equals(list.getExpandableListAdapter().getGroup(0)));
 		assertEquals("赵六", text(list.getExpandableListAdapter().getChildView(0, 1, false, null, list), R.id.tv_nick));
 	}
@@ -124,7 +123,7 @@ public class MainActivityTest {
 		((CheckBox) main.findViewById(R.id.cbLoadGroupIcon)).setChecked(false);
 		click(main, "保存");
 		assertEquals(View.GONE, a.getView(1, null, list).findViewById(R.id.ivGHead).getVisibility());
-		pull(list);
+		TestHost.pull(list);
 		TestHost.waitFor(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() != a);
 		assertEquals("测试群", text(list.getAdapter().getView(1, null, list), R.id.tv_groupTitle));
 	}
@@ -309,10 +308,4 @@ public class MainActivityTest {
 		found.get(0).performClick();
 	}
 
-	/** The user pulls the list down far and lets go. */
-	private static void pull(View list) {
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10, 1000, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, 1000, 0));
-	}
 }

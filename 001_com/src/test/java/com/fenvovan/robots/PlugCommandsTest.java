@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 21-25: the four plug-ins answering group commands, and their settings kept per plug-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,10 +56,7 @@ public class PlugCommandsTest {
 		MainActivity main = TestHost.login();
 		server = TestHost.server;
 		// activation by purchase, the group robot on, and on for group 4001
-		Billing.setPaid(true);
-		main.findViewById(R.id.btn_GroupRobotSwitch).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		main.findViewById(R.id.btn_GroupRobotSwitch).performClick();
+		TestHost.groupRobot(main);
 		ListView groups = main.findViewById(R.id.list_group);
 		groups.getAdapter().getView(1, null, groups).findViewById(R.id.checkBox_choose_group).performClick();
 		TestHost.service(main);
@@ -100,7 +96,7 @@ public class PlugCommandsTest {
 		setting.onSavePlugSetting(null);
 		ListView list = main.findViewById(R.id.list_plug);
 		ListAdapter shown = list.getAdapter();
-		PlugTest.pull(list);
+		TestHost.pull(list);
 		TestHost.waitFor(() -> list.getAdapter() != shown);
 		say(3001, "#签到", "#笑话", "#帮助");
 		say(3004, "#签到");

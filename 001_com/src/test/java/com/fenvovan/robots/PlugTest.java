@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -66,7 +64,7 @@ public class PlugTest {
 		Billing.setPaid(true);
 		((ViewGroup) store.findViewById(R.id.layout_plugdl_pay)).getChildAt(0).performClick();
 		assertEquals(View.GONE, store.findViewById(R.id.layout_plugdl_pay).getVisibility());
-		pull(list);
+		TestHost.pull(list);
 		TestHost.waitFor(() -> text(row(list, 2)).contains("免费"));
 		download(store, 2);
 		back(main, store);
@@ -115,7 +113,7 @@ public class PlugTest {
 		assertTrue(new File(main.getDataDir(), "shared_prefs/plug_qiandao.xml").isFile());
 		assertEquals(20, main.getSharedPreferences("plug_qiandao", 0).getInt("int:signaward", 0));
 		ListAdapter shown2 = list.getAdapter();
-		pull(list);
+		TestHost.pull(list);
 		TestHost.waitFor(() -> list.getAdapter() != shown2);
 		assertEquals("[每日签到]", titles(main));
 	}
@@ -182,11 +180,4 @@ public class PlugTest {
 		return s;
 	}
 
-	/** The user pulls the list down from its top. */
-	static void pull(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 500, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 500, 0));
-	}
 }

@@ -1,5 +1,6 @@
 package com.fenvovan.robots;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,11 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.Button;
 
 import com.fenvovan.others.QSet;
 import com.fenvovan.stub.StandInServer;
@@ -24,6 +28,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -113,6 +118,23 @@ public class TestHost {
 		});
 		Intent bound = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		return Robolectric.buildService(ChatService.class, bound).create().bind().get();
+	}
+
+	/** Activation as the program asks for it: the purchase (billing stand-in set to answer paid), then the group robot on. */
+	public static void groupRobot(MainActivity main) {
+		com.wanpu.pay.Billing.setPaid(true);
+		Button b = main.findViewById(R.id.btn_GroupRobotSwitch);
+		b.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		b.performClick();
+		assertEquals("关闭群机器人功能", b.getText().toString());
+	}
+
+	/** The user pulls the list down far and lets go. */
+	public static void pull(View list) {
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10, 1000, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, 1000, 0));
 	}
 
 	/** Waits, letting the main looper run, until cond holds (at most 60 s). */
