@@ -93,7 +93,7 @@ public class ChatService extends Service  {
 			}
 			
 			RecvStr=RecvStr.trim();
-			if(QSet.robotGstatus.get(from_uin)){				
+			if(Boolean.TRUE.equals(QSet.robotGstatus.get(from_uin))){				
 				msgType=NormalMsg;
 				String reply=autoReply(RecvStr,"group_message",send_uin,group_code);
 				if(reply!=null){
@@ -124,7 +124,7 @@ public class ChatService extends Service  {
 			String send_uin = String.valueOf(msg.getLong("from_uin"));
 			JSONArray msg_contentary=msg.getJSONArray("content");
 			String msg_content=msg_contentary.getString(msg_contentary.length()-1).trim();
-				if (QSet.robotFstatus.get(send_uin)) {
+				if (Boolean.TRUE.equals(QSet.robotFstatus.get(send_uin))) {
 					String reply=autoReply(msg_content,"message",String.valueOf(send_uin),null);
 					if(reply!=null){
 					SendFReply(reply,send_uin);
@@ -145,7 +145,8 @@ public class ChatService extends Service  {
 			int i=msg_contentary.length();
 			String msg_content=msg_contentary.getString(i-1).trim();
 				msg_content=autoReply(msg_content,"message",String.valueOf(send_uin),rec_uin);
-				SendSessReply(msg_content,rec_uin,send_uin);
+				if(msg_content!=null)
+					SendSessReply(msg_content,rec_uin,send_uin);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -166,7 +167,7 @@ System.out.println("验证加好友");
 					pattern+=".*"+fanAllowWord+"|";
 				}
 				pattern=pattern.substring(0,pattern.length()-1);
-				if(user.matches(pattern+"^.*$")){			
+				if(user.matches("("+pattern+").*")){			
 					String params="r={\"account\":"+account+",\"vfwebqq\":\""+vfwebqq+"\"}";
 					QSet.webqq.postUrl("http://s.web2.qq.com/api/allow_added_request2", params);
 				}		
@@ -539,7 +540,7 @@ System.out.println("验证加好友");
 			pattern+=".*"+refuseword+"|";
 		}
 		pattern=pattern.substring(0,pattern.length()-1);
-		if(msg.matches(pattern+"^.*$")){
+		if(msg.matches("("+pattern+").*")){
 			return true;
 		}		
 		return false;
@@ -849,7 +850,7 @@ System.out.println("验证加好友");
                 	                					}
                 	                					pattern=pattern.substring(0,pattern.length()-1);   	                					
                 	                					String sender_name="";
-                	                					if(!msg.matches(pattern+"^.*$")&&(!QSet.groupAllowWord.equals(""))){
+                	                					if(!msg.matches("("+pattern+").*")&&(!QSet.groupAllowWord.equals(""))){
                 	                						QSet.webqq.updateRefer("http://d.web2.qq.com/proxy.html?v=20110331002&callback=1&id=2");
                 	                					msg=URLEncoder.encode("抱歉，您输入的加群验证不正确");
                 	                					String t=System.currentTimeMillis()+"";

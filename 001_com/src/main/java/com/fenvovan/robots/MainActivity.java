@@ -370,11 +370,13 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 					}
 					break;
 				}
-				if (QSet.point >= QSet.need) {
+				if (!QSet.jihuo && QSet.point >= QSet.need) {
 					try {
 						QSet.point -= QSet.need;
 						user.edit().putString("sn", MD5.getMD5("YOUR_SIGN_SALT" + QSet.imei)).commit();
 						AppConnect.getInstance(MainActivity.this).spendPoints(QSet.need, MainActivity.this);
+						if(!QSet.StartGroupRobot)
+							btnGroupRobotSwitch.setText("开启群机器人功能");
 						QSet.jihuo = true;
 						Toast.makeText(MainActivity.this, "群功能激活成功！", Toast.LENGTH_LONG).show();
 					} catch (NoSuchAlgorithmException e) {
@@ -1159,19 +1161,10 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 			ZipInputStream zipstream = new ZipInputStream(inputStream);
 			ZipEntry zipentry = null;
 
-			byte[] buffer = new byte[4096];
 			// 读出所有的压缩文件的信息
 			while ((zipentry = zipstream.getNextEntry()) != null) {
 				if (zipentry.getName().equals(filename)) {
-					StringBuffer stringbuffer = new StringBuffer();
-					int count;
-					while ((count = zipstream.read(buffer)) != -1) {
-						stringbuffer
-								.append(new String(buffer, 0, count, "utf-8"));
-					}
-					word = stringbuffer.toString();
-					zipstream.closeEntry();
-					inputStream.close();
+					word = new String(ImportDialog.readStream(zipstream), "utf-8");
 					return word;
 				}
 			}
@@ -1191,15 +1184,7 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 	private String readSdTxt(String filename) {
 		String word = "";// 字符串缓存内容
 		try {
-			FileInputStream filestream = new FileInputStream(filename);
-			StringBuffer stringbuffer = new StringBuffer();
-			int count;
-			byte[] buffer = new byte[4096];
-			while ((count = filestream.read(buffer)) != -1) {
-				stringbuffer.append(new String(buffer, 0, count, "utf-8"));
-			}
-			word = stringbuffer.toString();
-			filestream.close();
+			word = new String(ImportDialog.readStream(new FileInputStream(filename)), "utf-8");
 			return word;
 		} catch (Exception e) {
 		}
@@ -2118,6 +2103,7 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 		if(shared_prefs.exists()){
 			shared_prefs.delete();
 		}
+		getSharedPreferences(cl, MODE_PRIVATE).edit().clear().commit();
 		initPlug();
 	}
 

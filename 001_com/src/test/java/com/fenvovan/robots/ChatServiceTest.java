@@ -107,7 +107,10 @@ public class ChatServiceTest {
 
 	@Test
 	public void friendChat() throws Exception {
-		server.friendMessage(3001, "好");// 词库“你好”的结尾
+		synchronized (server) {// 一次 poll2：好友 3002 的行没显示过（机器人算关），3001 的照答
+			server.friendMessage(3002, "你好");
+			server.friendMessage(3001, "好");// 词库“你好”的结尾
+		}
 		server.friendMessage(3001, "天气怎么样");
 		List<String> t = new ArrayList<String>();
 		for (Record r : next(2)) {
@@ -137,8 +140,12 @@ public class ChatServiceTest {
 
 	@Test
 	public void sessionChat() throws Exception {
+		QSet.notmatchreply = true;
+		server.sessMessage(3006, 4001, "天气怎么样");// 无匹配时不回复
 		server.sessMessage(3006, 4001, "你好");
 		assertEquals("sess 4001 3006: " + HELLO, next(1).get(0).toString());
+		Thread.sleep(500);
+		assertEquals(1, server.sent().size());
 	}
 
 	@Test
@@ -172,8 +179,8 @@ public class ChatServiceTest {
 	@Test
 	public void refuseWordsWarnThenRemove() throws Exception {
 		TestHost.groupRobot(main);
-		for (int i = 0; i < 3; i++)
-			server.groupMessage(4001, 3006, "高薪招周末兼职");
+		for (String m : new String[] { "全场3折吗", "兼职日结有吗", "高薪招周末兼职" })// 列表的末一个词，词在句中
+			server.groupMessage(4001, 3006, m);
 		String more = "次机会，小艾机器人将自动把你移出群,请文明用语，不要发表广告内容!";
 		expect("【孙八】你已受到1条警告\r\n扣除积分5,剩余积分:95\r\n还有2" + more, "【孙八】你已受到2条警告\r\n扣除积分5,剩余积分:90\r\n还有1" + more,
 				"【孙八】赢得了一张飞机票，大家欢送他起飞~");
@@ -184,7 +191,7 @@ public class ChatServiceTest {
 	public void friendRequests() throws Exception {
 		TestHost.groupRobot(main);
 		server.friendRequest(512345008, "随便看看");
-		server.friendRequest(512345007, "我想交友");
+		server.friendRequest(512345007, "你好，我想认识你");// 列表的末一个词，在句中
 		TestHost.waitFor(() -> server.allowed().size() == 1);
 		QSet.AutoAllowFriend = false;
 		QSet.AutoDeny = true;
@@ -201,7 +208,7 @@ public class ChatServiceTest {
 		QSet.db.execSQL("INSERT INTO banlist VALUES (NULL,?,?,?)", new Object[] { 512345003, "广告", System.currentTimeMillis() });
 		server.groupJoinRequest(4001, 3008, "路过");
 		server.groupJoinRequest(4001, 3003, "我想进群交流");
-		server.groupJoinRequest(4001, 3007, "我想进群交流");
+		server.groupJoinRequest(4001, 3007, "想来学习吧");// 列表的末一个词，在句中
 		expect("欢迎周九加入本群!\r\n");
 		assertEquals("[card 123456 512345007: ♂周九]", server.renamed().toString());
 		QSet.AutoGroupAllow = false;

@@ -73,10 +73,17 @@ public class CikuTest {
 		both.addAll(base("maren.txt"));
 		assertEquals(both, rows());
 
-		// SD card: none chosen, then a file picked in FileChooser replaces the table
+		// SD card: none chosen, then a file picked in FileChooser replaces the table; over 4 KB, a
+		// character across byte 4096 (pairs of 24 bytes)
 		File txt = new File(Environment.getExternalStorageDirectory(), "my.txt");
+		String file = "甲\r\n乙\r\n\r\n丙\r\n丁\r\n\r\n";
+		List<String> pairs = new ArrayList<String>(Arrays.asList("甲\n乙", "丙\n丁"));
+		for (int i = 0; i < 200; i++) {
+			file += "你好吗\r\n我很好\r\n\r\n";
+			pairs.add("你好吗\n我很好");
+		}
 		FileOutputStream out = new FileOutputStream(txt);
-		out.write("甲\r\n乙\r\n\r\n丙\r\n丁\r\n".getBytes("UTF-8"));
+		out.write(file.getBytes("UTF-8"));
 		out.close();
 		tap("导入");
 		d = ShadowDialog.getLatestDialog();
@@ -89,8 +96,8 @@ public class CikuTest {
 		shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("fileSelected", txt.getPath()));
 		assertEquals("my.txt", ((EditText) d.findViewById(R.id.editTextSdcardPath)).getText().toString());
 		d.findViewById(R.id.btn_importsdcard2).performClick();
-		await("本地词库量:2");
-		assertEquals(Arrays.asList("甲\n乙", "丙\n丁"), rows());
+		await("本地词库量:202");
+		assertEquals(pairs, rows());
 		tap("导入");
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_close_login).performClick();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -103,7 +110,7 @@ public class CikuTest {
 		assertEquals("请输入应答内容", ShadowToast.getTextOfLatestToast());
 		((EditText) main.findViewById(R.id.edtReplyContent)).setText("早上好");
 		tap("添加");
-		assertEquals("本地词库量：3", count());
+		assertEquals("本地词库量：203", count());
 
 		// export every pair to ciku/ on the storage
 		tap("导出");
@@ -114,7 +121,7 @@ public class CikuTest {
 		});
 		String path = ShadowToast.getTextOfLatestToast().toString().split("\r\n")[1];
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "ciku").getPath(), new File(path).getParent());
-		assertEquals("甲\r\n乙\r\n\r\n丙\r\n丁\r\n\r\n早\r\n早上好\r\n\r\n", new String(Files.readAllBytes(Paths.get(path)), "UTF-8"));
+		assertEquals(file + "早\r\n早上好\r\n\r\n", new String(Files.readAllBytes(Paths.get(path)), "UTF-8"));
 
 		// clear asks first
 		tap("清空");

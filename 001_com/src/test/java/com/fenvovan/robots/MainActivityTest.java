@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -171,6 +173,12 @@ public class MainActivityTest {
 		assertTrue(QSet.StartFansRobot);
 		assertEquals("关闭好友机器人功能", fans.getText().toString());
 		assertEquals(R.drawable.selector_login_btn2, shadowOf(fans.getBackground()).getCreatedFromResId());
+		// 转动手机：主界面与运行中的机器人都留着
+		Configuration turned = new Configuration(main.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		TestHost.screen.configurationChange(turned);
+		assertSame(main, TestHost.screen.get());
+		assertTrue(QSet.db.isOpen() && QSet.StartFansRobot);
 		fans.performClick();
 		assertEquals("开启好友机器人功能", fans.getText().toString());
 		// 网络词库要购买
@@ -204,11 +212,14 @@ public class MainActivityTest {
 		MainActivity main = TestHost.login();
 		assertFalse(QSet.jihuo);
 		assertEquals("激活群机器人功能", ((Button) main.findViewById(R.id.btn_GroupRobotSwitch)).getText().toString());
-		// 积分够了：再回到主界面时花掉积分激活
-		Points.set(QSet.need);
+		// 积分够两次了：再回到主界面时花掉一次积分激活
+		Points.set(2 * QSet.need + 50);
+		int toasts = ShadowToast.shownToastCount();
 		main = restart(main);
 		assertTrue(QSet.jihuo);
 		assertEquals("群功能激活成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals("开启群机器人功能", ((Button) main.findViewById(R.id.btn_GroupRobotSwitch)).getText().toString());
 		final int[] left = { -1 };
 		AppConnect.getInstance(main).getPoints(new UpdatePointsNotifier() {
 			public void getUpdatePoints(String name, int total) {
@@ -218,7 +229,7 @@ public class MainActivityTest {
 			public void getUpdatePointsFailed(String error) {
 			}
 		});
-		assertEquals(0, left[0]);
+		assertEquals(QSet.need + 50, left[0]);
 		// 记号已在：不用积分也激活；授权服务器拒绝，不会有付费记号
 		main = restart(main);
 		assertTrue(QSet.jihuo);

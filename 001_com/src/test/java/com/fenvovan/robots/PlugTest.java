@@ -2,6 +2,7 @@ package com.fenvovan.robots;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,23 +99,20 @@ public class PlugTest {
 		sender.put("uin", "512345001");
 		sender.put("nick", "【张三】");
 		assertTrue(QSet.plug.get("签到").out(sender, "").contains(QSet.CoinName + " " + (QSet.DefaultMoney + 20)));
-		// removePlug deletes the jar and /data/data/<pkg>/shared_prefs/plug_qiandao.xml, then initPlug
-		// copies the bundled jar back from the assets. Robolectric keeps the preferences under its own
-		// temporary data dir (getDataDir()/shared_prefs), so the verify mark and the award stay: the
-		// plug-in is listed again.
-		File jar = new File(main.getDir("plug", 0), "plug_qiandao.jar");
-		jar.setLastModified(0);
+		// 删除: gone from the tab (also after a pull) and from the group commands; the store lists it again
 		ListView list = main.findViewById(R.id.list_plug);
 		ListAdapter shown = list.getAdapter();
 		plugRow(main, "每日签到").findViewById(R.id.btn_plug_remove).performClick();
 		TestHost.waitFor(() -> list.getAdapter() != shown);
-		assertTrue(jar.lastModified() != 0);
-		assertEquals("[每日签到]", titles(main));
-		assertTrue(new File(main.getDataDir(), "shared_prefs/plug_qiandao.xml").isFile());
-		assertEquals(20, main.getSharedPreferences("plug_qiandao", 0).getInt("int:signaward", 0));
+		assertEquals("[]", titles(main));
+		assertNull(QSet.plug.get("签到"));
 		ListAdapter shown2 = list.getAdapter();
 		TestHost.pull(list);
 		TestHost.waitFor(() -> list.getAdapter() != shown2);
+		assertEquals("[]", titles(main));
+		store = openStore(main);
+		download(store, 0);
+		back(main, store);
 		assertEquals("[每日签到]", titles(main));
 	}
 

@@ -28,6 +28,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 public class TestHost {
 	public static StandInServer server;
+	/** The main screen of the last login, for the system's configuration changes. */
+	public static ActivityController<MainActivity> screen;
 
 	/** A device: storage mounted, a phone id; then a new stand-in server with the build's plug-in jars. */
 	public static StandInServer device() throws Exception {
@@ -99,7 +102,8 @@ public class TestHost {
 				return shadowOf(w).peekNextStartedActivity() != null;
 			}
 		});
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(web).getNextStartedActivity()).setup().get();
+		screen = Robolectric.buildActivity(MainActivity.class, shadowOf(web).getNextStartedActivity()).setup();
+		final MainActivity main = screen.get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ((android.widget.ListView) main.findViewById(R.id.list_group)).getAdapter() != null

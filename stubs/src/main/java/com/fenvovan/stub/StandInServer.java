@@ -356,7 +356,7 @@ public class StandInServer implements HttpHandler {
 		return null;
 	}
 
-	// poll2：有事件就全给，没有就等至多 1 秒，再没有答 102
+	// poll2：有事件就全给（同一把锁下入队的一起给），没有就等至多 1 秒，再没有答 102
 	private Object poll(JSONObject r) throws Exception {
 		synchronized (this) {
 			if (r == null || !ps(r.optString("psessionid")))
@@ -366,8 +366,10 @@ public class StandInServer implements HttpHandler {
 		if (e == null)
 			return err(102);
 		JSONArray a = new JSONArray().put(e);
-		while ((e = events.poll()) != null)
-			a.put(e);
+		synchronized (this) {
+			while ((e = events.poll()) != null)
+				a.put(e);
+		}
 		return new JSONObject().put("retcode", 0).put("result", a);
 	}
 
