@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -23,7 +24,7 @@ import com.fenvovan.others.QSet;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 主要是图片的异步处理，并缓存在SD卡中
@@ -31,7 +32,7 @@ import java.util.HashMap;
  *用回调函数来设明调用地址
  */
 public class AsyncImageLoader {
-	private HashMap<String, SoftReference<Bitmap>> imageCache = null;
+	private ConcurrentHashMap<String, SoftReference<Bitmap>> imageCache = null;
 	/**
 	 * Static, so every instance shares it; each constructor sets it again and creates the folder
 	 * if it is absent.
@@ -39,7 +40,7 @@ public class AsyncImageLoader {
 	private static String cachedir;
 	private Context context;
 	public AsyncImageLoader(Context context){
-		imageCache = new HashMap<String, SoftReference<Bitmap>>();
+		imageCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 		this.context=context;
 		cachedir=Environment.getExternalStorageDirectory().getPath()+"/robotcache/";
 		File destDir = new File(cachedir);
@@ -47,13 +48,17 @@ public class AsyncImageLoader {
 			destDir.mkdirs();
 		}
 	}
-	//没有网络返回
-	private boolean hasNet(Context context){
+	//没有网络返回；在下载线程上调用，提示交给主线程显示
+	private boolean hasNet(final Context context){
 		boolean netOk = true;
 		ConnectivityManager cmr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = cmr.getActiveNetworkInfo();
 		if(networkInfo == null|| !networkInfo.isAvailable()){  
-			Toast.makeText(context.getApplicationContext(), "请先连接Internet！", 0).show();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(context.getApplicationContext(), "请先连接Internet！", 0).show();
+				}
+			});
 			netOk = false;
 	    }else{
 	    	 cmr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();  
@@ -99,6 +104,9 @@ public class AsyncImageLoader {
 							myHandler.sendMessage(message);
 						}
 					} catch (Exception e) { e.printStackTrace();}
+					finally {
+						try { if (in != null) in.close(); } catch (Exception e) { }
+					}
 				}
 			}
 		}.start();

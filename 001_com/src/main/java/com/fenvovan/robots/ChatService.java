@@ -49,14 +49,14 @@ public class ChatService extends Service  {
 	private Notification notification;
 	private static final int ID=1;
 	private IBinder binder=new LocalBinder();
-	private String clientid;
-	private String psessionid;
-	private String vfwebqq;
+	private volatile String clientid;
+	private volatile String psessionid;
+	private volatile String vfwebqq;
 	private static final int SystemMsg=0;
 	private static final int NormalMsg=1;
 	private static Analyzer anal;
 	private int msgType=-1;
-	public static boolean running=true;
+	public static volatile boolean running=true;
 	Random rand=new Random();
 	private HashMap<String,Boolean> robotchatset=new HashMap<String,Boolean>();
 	private Handler myHandler=new Handler(){
@@ -213,7 +213,7 @@ System.out.println("验证加好友");
 					String postData="r="+URLEncoder.encode(params.toString())+"&clientid="+clientid+"&psessionid="+psessionid;
 					QSet.webqq.postUrl("http://d.web2.qq.com/channel/send_buddy_msg2", postData);
 				}catch(Exception e){
-					
+					e.printStackTrace();
 				}
 			}
 		}).start();
@@ -244,12 +244,12 @@ System.out.println("验证加好友");
 					params.put("msg_id", new Random().nextInt(10000000));
 					params.put("clientid",clientid);
 					params.put("psessionid",psessionid);
-					String postData="r="+params.toString()+"&clientid="+clientid+"&psessionid="+psessionid;
+					String postData="r="+URLEncoder.encode(params.toString())+"&clientid="+clientid+"&psessionid="+psessionid;
 					System.out.println(postData);
 					QSet.webqq.updateRefer("http://d.web2.qq.com/proxy.html?v=20110331002&callback=1&id=3");
 					QSet.webqq.postUrl("http://d.web2.qq.com/channel/send_qun_msg2", postData);
 				}catch(Exception e){
-					
+					e.printStackTrace();
 				}
 			}
 		}).start();
@@ -296,6 +296,7 @@ System.out.println("验证加好友");
 					QSet.webqq.postUrl("http://d.web2.qq.com/channel/send_sess_msg2", postData);
 					}
 				}catch(Exception e){
+					e.printStackTrace();
 				}
 			}
 		}).start();
@@ -316,7 +317,7 @@ System.out.println("验证加好友");
 						String send_num=getRealQQNum(send_id);
 						HashMap<String,Object> sender_info=getSenderInfo(send_num,group_num);
 						String sender_name=(String)sender_info.get("nick");
-						boolean isAdmin=(Boolean)sender_info.get("robotisadmin");
+						boolean isAdmin=Boolean.TRUE.equals(sender_info.get("robotisadmin"));
 						if(isAdmin){
 							Cursor c=QSet.db.rawQuery("SELECT * FROM user where qq=? and gid=?", new String[] { String.valueOf(send_num), String.valueOf(group_num) });
 							int warn=0;
@@ -405,6 +406,7 @@ System.out.println("验证加好友");
 							coinrank+=QSet.CoinName+":"+coin;
 							result=sender_info.get("nick")+"你的等级为〖"+getRank(coin)+"〗"+coinrank;									
 						}else{
+							c.close();
 							int coin=QSet.DefaultMoney;
 							QSet.db.execSQL("INSERT INTO user VALUES (NULL,?,?, ?, ?,?,?,?,?)",new Object[] { send_num,group_num,(String)sender_info.get("nick"), "0", "0",coin,0,0});
 							int rank=getRank2(send_num,group_num);
@@ -607,9 +609,8 @@ System.out.println("验证加好友");
 		String url="http://qun.qzone.qq.com/cgi-bin/get_group_member?uin="+QSet.robotQQ+"&groupid="+group_id+"&random="+QSet.webqq.randNumber()+"&g_tk="+QSet.G_TK;
 		String nameResult=QSet.webqq.HttpGet(url);
 		
-		HashMap<String,Object> sender=null;
+		HashMap<String,Object> sender=new HashMap<String,Object>();
 		if(nameResult!=null&&nameResult.indexOf("_Callback")>-1){
-			sender=new HashMap<String,Object>();
 			nameResult=nameResult.substring(nameResult.indexOf("{\"alpha"), nameResult.length()-4);
 			try {
 				JSONObject n=new JSONObject(nameResult);
@@ -653,9 +654,9 @@ System.out.println("验证加好友");
 		String result = null;
 		if(QSet.usenetword){
 			
-			String params="source="+msg+"&uid="+QSet.imei;
+			String params="source="+URLEncoder.encode(msg)+"&uid="+QSet.imei;
 			result=QSet.webqq.postUrl("http://chatbot.example/robot/autochat/test.php", params);
-			if(result.equals("null")){
+			if(result==null||result.equals("null")){
 				result = null;
 			}else{
 				result=expandPlaceholders(result);
@@ -685,6 +686,7 @@ System.out.println("验证加好友");
 				}
 				Arrays.sort(strs);
 				for(int i=strs.length-1;i>=0;i--){
+					xx.close();
 					xx=QSet.db.rawQuery("SELECT * FROM ciku where chat1 like ? order by random()", new String[] { strs[i].text });
 					if(xx.moveToNext()){
 						rr=xx.getString(xx.getColumnIndex("chat2"));
@@ -932,6 +934,7 @@ System.out.println("验证加好友");
 	                msg.what=0;
 	                myHandler.sendMessage(msg);
 	                onDestroy();
+	                stopSelf();
 				}
 				
 			}			

@@ -94,7 +94,8 @@ class FriendAdapter extends BaseExpandableListAdapter {
 	public View getChildView(final int gp, final int cp, boolean isLastChild,
 			View convertView, ViewGroup parent) {
 		// A fresh holder is built each time, but when a view is recycled it is replaced by the one
-		// stored in the view's tag.
+		// stored in the view's tag, and its checkbox is unchecked without a listener so that the
+		// row is bound below as a new one.
 		ViewHolder holder=new ViewHolder();
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.childs, null);
@@ -106,6 +107,8 @@ class FriendAdapter extends BaseExpandableListAdapter {
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
+			holder.checkbox.setOnCheckedChangeListener(null);
+			holder.checkbox.setChecked(false);
 		}
 		final ViewHolder holder2=holder;
 		// uin is stored as a Long in the child map and turned here into the string key used by
@@ -244,7 +247,7 @@ class FriendAdapter extends BaseExpandableListAdapter {
 				item=new HashMap<String, Object>();
 				if(isSelected.get(i).get(j)){
 					item.put("nick", (String)child.get(i).get(j).get("nick"));
-					item.put("uin", (String)child.get(i).get(j).get("uin"));
+					item.put("uin", String.valueOf(child.get(i).get(j).get("uin")));
 					item.put("robot", (Integer)child.get(i).get(j).get("robot"));
 					selected.add(item);
 				}

@@ -355,6 +355,9 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 				builder.create().show();
 				break;
 			case 15:
+				// 插件表在主线程换入，列表控件读的就不会在后台被改
+				pluglistItems.clear();
+				pluglistItems.addAll((List<Map<String, Object>>) msg.obj);
 				updatePlugList();
 				break;
 			case 16:
@@ -684,7 +687,7 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 
 			arrayOfString = str2.split("\\s+");
 
-			initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024;// 获得系统总内存，单位是KB，乘以1024转换为Byte
+			initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;// 获得系统总内存，单位是KB，乘以1024转换为Byte
 			localBufferedReader.close();
 		} catch (IOException e) {
 		}
@@ -726,9 +729,9 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 
 	private EditText edtpenaltyWord = null;
 
-	private void initPlug() {
+	private synchronized void initPlug() {
 		QSet.plug.clear();
-		pluglistItems.clear();
+		List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 		File _folder = getDir("plug", MODE_PRIVATE);
 		String extdir = _folder.getAbsolutePath();
 		String[] _f = {"plug_qiandao","plug_tianqi","plug_jisuanqi","plug_xiaohua"};
@@ -774,7 +777,7 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 						map.put("filename", extdir + File.separator + filename);
 						map.put("price", 0);
 						map.put("class", inter.getClass().getSimpleName());
-						pluglistItems.add(map);
+						items.add(map);
 						QSet.plug.put(inter.PlugName(), inter);
 					}
 				} catch (Exception e) {
@@ -782,7 +785,7 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 				}
 			}
 		}
-		myHandler.sendEmptyMessage(15);
+		myHandler.obtainMessage(15, items).sendToTarget();
 	}
 
 	private boolean isSameMd5(String filename, String md5) {
@@ -1267,7 +1270,8 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 				String wholechat = wordstext;
 				String[] chats = wholechat.split("\r\n\r\n");
 				int count = 0;
-				if (importtype == IMPORTUPDATE) {
+				// 文件读不出时（空文本）保留原词库
+				if (importtype == IMPORTUPDATE && !word.equals("")) {
 					QSet.db.execSQL("DROP TABLE IF EXISTS ciku");
 				}
 
@@ -1682,6 +1686,14 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 	 * 保存设置
 	 */
 	public void onSaveSetting(View v) {
+		try {
+			Integer.parseInt(edtDefaultMoney.getText().toString());
+			Integer.parseInt(editWarnTimesWord.getText().toString());
+			Integer.parseInt(edtpenaltyWord.getText().toString());
+		} catch (NumberFormatException e) {
+			Toast.makeText(this, "请输入数字", Toast.LENGTH_LONG).show();
+			return;
+		}
 		SharedPreferences.Editor userWrite = user.edit();
 
 		hasSwitchFlist = false;// 切换到好友标签时刷新列表
@@ -1906,6 +1918,9 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 				Toast.makeText(MainActivity.this, "添加成功", Toast.LENGTH_SHORT)
 						.show();
 			} catch (Exception e) {
+				e.printStackTrace();
+				Toast.makeText(MainActivity.this, "添加失败", Toast.LENGTH_SHORT)
+						.show();
 			}
 		}
 	}
@@ -1987,6 +2002,10 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 	@Override
 	protected void onDestroy() {
 		ChatService.running = false;
+		if (mIsBound) {
+			unbindService(mConnection);
+			mIsBound = false;
+		}
 		QSet.db.close();
 		super.onDestroy();
 	}

@@ -186,7 +186,9 @@ public class PlugDownloadActivity extends Activity implements UpdatePointsNotifi
 				de = new URL(plugurl);
 				http = (HttpURLConnection) de.openConnection();
 				String cookie = QSet.webqq.getCookie();
-				http.addRequestProperty("Cookie", cookie);
+				// 会话cookie只发给插件列表所在的主机，不发给列表里其他主机的地址
+				if ("qqrobot.example".equals(de.getHost()))
+					http.addRequestProperty("Cookie", cookie);
 				http.connect();
 				int fileSize = http.getContentLength();
 				InputStream in = http.getInputStream();
@@ -258,12 +260,20 @@ public class PlugDownloadActivity extends Activity implements UpdatePointsNotifi
 					setting.put("istring:verify", verify);
 					plug.SaveSetting();
 				} catch (Exception e) {
-					;
+					e.printStackTrace();
+					downloadDialog.dismiss();
+					Toast.makeText(PlugDownloadActivity.this, "插件下载失败", Toast.LENGTH_SHORT).show();
+					break;
 				}
 				downloadDialog.dismiss();
 				Toast.makeText(PlugDownloadActivity.this, "插件下载成功", Toast.LENGTH_SHORT).show();
 				break;
 			case 8:
+				// 新列表在主线程换入，列表控件读的就不会在后台被改
+				if (pluglistItems != null) {
+					pluglistItems.clear();
+					pluglistItems.addAll((List<Map<String, Object>>) msg.obj);
+				}
 				updatePlugList();
 				break;
 			default:
@@ -292,8 +302,7 @@ public class PlugDownloadActivity extends Activity implements UpdatePointsNotifi
 				}
 				try {
 					JSONArray plugs = json.getJSONArray("plug");
-					if (plugs.length() > 0)
-						pluglistItems.clear();
+					List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 					for (int i = 0; i < plugs.length(); i++) {
 						JSONObject o = (JSONObject) plugs.get(i);
 						Map<String, Object> item = new HashMap<String, Object>();
@@ -312,9 +321,10 @@ public class PlugDownloadActivity extends Activity implements UpdatePointsNotifi
 							item.put("price", o.getInt("price"));
 						}
 						item.put("url", o.getString("url"));
-						pluglistItems.add(item);
+						items.add(item);
 					}
-					mHandler.sendEmptyMessage(8);
+					if (plugs.length() > 0)
+						mHandler.obtainMessage(8, items).sendToTarget();
 				} catch (Exception ex) {
 					;
 				}
@@ -445,8 +455,10 @@ public class PlugDownloadActivity extends Activity implements UpdatePointsNotifi
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		setResult(15, new Intent());
-		finish();
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			setResult(15, new Intent());
+			finish();
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 

@@ -152,7 +152,12 @@ public class PlugSettingActivity extends Activity {
 			final String key = entry.getKey().toString();
 			if (key.startsWith("int:")) {
 				EditText et = (EditText) view.get(key);
-				setting.put(key, Integer.parseInt(et.getText().toString()));
+				try {
+					setting.put(key, Integer.parseInt(et.getText().toString()));
+				} catch (NumberFormatException e) {
+					Toast.makeText(this, "请输入数字", 0).show();
+					return;
+				}
 			} else if (key.startsWith("string:")) {
 				EditText et = (EditText) view.get(key);
 				setting.put(key, et.getText().toString());

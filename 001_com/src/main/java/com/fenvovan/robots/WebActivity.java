@@ -35,6 +35,7 @@ import com.fenvovan.others.ProgressWebView;
 import com.fenvovan.others.QSet;
 import com.fenvovan.others.Webqq;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -143,6 +144,8 @@ public class WebActivity extends Activity {
 									}else{
 										myHandler.sendEmptyMessage(LOGIN_FAILED);
 									}
+								}else{
+									myHandler.sendEmptyMessage(LOGIN_FAILED);
 								}
 							} catch (JSONException e) {
 								myHandler.sendEmptyMessage(LOGIN_FAILED);
@@ -272,12 +275,12 @@ public class WebActivity extends Activity {
 				byte[] buffer = new byte[1024 * 4];
 				szName = zipEntry.getName();
 				if (szName.equals(ch)) {
-					StringBuffer out = new StringBuffer();
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					int len = 0;
 					while ((len = inZip.read(buffer)) != -1) {
-						out.append(new String(buffer, 0, len, "utf-8"));
+						out.write(buffer, 0, len);
 					}
-					endContent = out.toString();
+					endContent = out.toString("utf-8");
 					inZip.closeEntry();
 					break;
 				}
@@ -344,6 +347,7 @@ public class WebActivity extends Activity {
 			removeAllCookie();
 			Toast.makeText(WebActivity.this, "清除自动登录成功", Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 		removeAllCookie();//默认清楚cookie
 
@@ -435,9 +439,7 @@ public class WebActivity extends Activity {
 										.getExternalStorageDirectory() + "/";
 								mSavePath = sdpath + "download";
 								URL url1 = new URL(url);
-								if (fileName == null) {
-									fileName = new File(url).getName();
-								}
+								fileName = new File(url).getName();
 								// 创建连接
 								HttpURLConnection conn = (HttpURLConnection) url1
 										.openConnection();

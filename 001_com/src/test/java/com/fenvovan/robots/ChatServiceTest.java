@@ -43,6 +43,7 @@ public class ChatServiceTest {
 	static final String HELLO = "你好，我是小艾机器人，很高兴与你聊天";
 	MainActivity main;
 	StandInServer server;
+	ChatService service;
 	int sent;
 
 	/** Logs in, switches the friend robot on, and the robot on for friend 3001 and group 4001; then the service. */
@@ -56,7 +57,7 @@ public class ChatServiceTest {
 		friends.getExpandableListAdapter().getChildView(0, 0, true, null, friends).findViewById(R.id.checkBox_choose_friend).performClick();
 		ListView groups = main.findViewById(R.id.list_group);
 		groups.getAdapter().getView(groups.getHeaderViewsCount(), null, groups).findViewById(R.id.checkBox_choose_group).performClick();
-		TestHost.service(main);
+		service = TestHost.service(main);
 	}
 
 	@After
@@ -101,6 +102,7 @@ public class ChatServiceTest {
 		assertEquals("QQ群机器人运行中", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		server.kick();
 		TestHost.waitFor(() -> ShadowToast.showedToast("您的帐号在另一地方登录，您已被迫下线"));
+		TestHost.waitFor(() -> shadowOf(service).isStoppedBySelf());
 		assertFalse(ChatService.running);
 		assertEquals(0, shadowOf(nm).size());
 	}
@@ -135,7 +137,8 @@ public class ChatServiceTest {
 		main.onSaveSetting(null);
 		assertTrue(QSet.usenetword);
 		server.friendMessage(3001, "你好");
-		expect("你好呀，我是网络词库");
+		server.friendMessage(3001, "1+1=?");// 表单里的 + = ? 编码后原样到服务器
+		expect("你好呀，我是网络词库", "1+1=2");
 	}
 
 	@Test
@@ -154,11 +157,14 @@ public class ChatServiceTest {
 		TestHost.waitFor(() -> ((ListView) main.findViewById(R.id.list_plug)).getAdapter() != null);// 插件已载入
 		QSet.plug.put("回声", new Echo("回声", true));
 		QSet.plug.put("停用", new Echo("停用", false));
-		for (String m : new String[] { "签到", "#说话", "#闭嘴", "你好", "#关闭聊天功能", "#开启聊天功能", "你好", "#等级", "#黑名单", "#帮助",
+		((android.widget.EditText) main.findViewById(R.id.edtReplyKeyword)).setText("加法");
+		((android.widget.EditText) main.findViewById(R.id.edtReplyContent)).setText("1+1=2 & 2+2=4 100%");
+		main.onAddCiku(null);
+		for (String m : new String[] { "签到", "#说话", "#闭嘴", "你好", "#关闭聊天功能", "#开启聊天功能", "你好", "加法", "#等级", "#黑名单", "#帮助",
 				"#回声 你好", "#回声", "#回声 通知", "#停用" })
 			server.groupMessage(4001, 3001, m);
 		expect("每日签到，请发送[#签到]", "【张三】 小艾机器人聊天功能已开启，无须重复发送", "【张三】操作成功，小艾机器人聊天功能已关闭",
-				"【张三】 小艾机器人聊天功能已关闭，无须重复发送", "【张三】操作成功，小艾机器人聊天功能已开启", HELLO, "【张三】你的等级为〖新兵〗 排名:1 积分:100", "黑名单列表为空",
+				"【张三】 小艾机器人聊天功能已关闭，无须重复发送", "【张三】操作成功，小艾机器人聊天功能已开启", HELLO, "1+1=2 & 2+2=4 100%", "【张三】你的等级为〖新兵〗 排名:1 积分:100", "黑名单列表为空",
 				"◆────功能列表────◆\n【查看等级】　指令: #等级\n 【回声功能】　指令: #回声\n发送[#指令 帮助]查看详细使用说明\n如[#签到 帮助]",
 				"【张三】说你好", "【张三】说", "已通知", "【张三】　【停用】功能未开启");
 		TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "【张三】发来通知".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
@@ -185,6 +191,14 @@ public class ChatServiceTest {
 		expect("【孙八】你已受到1条警告\r\n扣除积分5,剩余积分:95\r\n还有2" + more, "【孙八】你已受到2条警告\r\n扣除积分5,剩余积分:90\r\n还有1" + more,
 				"【孙八】赢得了一张飞机票，大家欢送他起飞~");
 		assertEquals("[member 123456 512345006: ]", server.removed().toString());
+		// 群成员表取不到：不算警告，同一次 poll 里其后的消息照答
+		server.refuse("get_group_member");
+		QSet.notmatchreply = true;
+		synchronized (server) {
+			server.groupMessage(4001, 3001, "全场3折吗");
+			server.groupMessage(4001, 3001, "你好");
+		}
+		expect(HELLO);
 	}
 
 	@Test

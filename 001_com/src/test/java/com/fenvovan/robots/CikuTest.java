@@ -98,6 +98,16 @@ public class CikuTest {
 		d.findViewById(R.id.btn_importsdcard2).performClick();
 		await("本地词库量:202");
 		assertEquals(pairs, rows());
+		// 选好的文件在导入前没了：替换导入不清掉词库
+		tap("导入");
+		d = ShadowDialog.getLatestDialog();
+		d.findViewById(R.id.btn_import_sdcard).performClick();
+		d.findViewById(R.id.btn_browser_ciku).performClick();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("fileSelected", txt.getPath()));
+		txt.delete();
+		d.findViewById(R.id.btn_importsdcard2).performClick();
+		TestHost.waitFor(() -> "成功导入　0条数据".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		assertEquals(pairs, rows());
 		tap("导入");
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_close_login).performClick();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -82,6 +84,14 @@ public class MainActivityTest {
 		final MainActivity main = TestHost.login();
 		final ExpandableListView list = main.findViewById(R.id.list);
 		ExpandableListAdapter a = list.getExpandableListAdapter();
+		// 没有网络：头像不下载，提示连网
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo(), wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		a.getChildView(2, 0, false, null, list);
+		TestHost.waitFor(() -> ShadowToast.showedToast("请先连接Internet！"));
+		shadowOf(cm).setActiveNetworkInfo(net);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		assertEquals("好友(1)", text(a.getGroupView(0, true, null, list), R.id.textGroup));
 		assertEquals("同学(1)", text(a.getGroupView(1, true, null, list), R.id.textGroup));
 		View row = a.getChildView(0, 0, false, null, list);
@@ -92,6 +102,7 @@ public class MainActivityTest {
 		row.findViewById(R.id.checkBox_choose_friend).performClick();
 		assertEquals("机器人状态：开", text(row, R.id.tv_friend_status));
 		assertTrue(QSet.robotFstatus.get("3001"));
+		assertEquals("3001", ((FriendAdapter) a).getSelectedItem().get(0).get("uin"));
 		// 头像从替身下载，存到外部存储 robotcache/，再取时从缓存来
 		final File cache = new File(Environment.getExternalStorageDirectory(), "robotcache/" + Util.namePicture(0, "老张"));
 		TestHost.waitFor(() -> cache.isFile());
@@ -107,6 +118,10 @@ public class MainActivityTest {
 		TestHost.pull(list);
 		TestHost.waitFor(() -> "好友(2)".equals(list.getExpandableListAdapter().getGroup(0)));
 		assertEquals("赵六", text(list.getExpandableListAdapter().getChildView(0, 1, false, null, list), R.id.tv_nick));
+		// 新列表重用已勾选的行：机器人仍开
+		list.getExpandableListAdapter().getChildView(0, 0, false, row, list);
+		assertEquals("机器人状态：开", text(row, R.id.tv_friend_status));
+		assertTrue(QSet.robotFstatus.get("3001"));
 	}
 
 	@Test
@@ -136,6 +151,9 @@ public class MainActivityTest {
 		QSet.Usepound = false;
 		MainActivity main = TestHost.login();
 		assertTrue(((CheckBox) main.findViewById(R.id.cbEnableFengCi)).isChecked());
+		((TextView) main.findViewById(R.id.edtDefaultMoney)).setText("");
+		click(main, "保存");
+		assertEquals("请输入数字", ShadowToast.getTextOfLatestToast());
 		int[] edits = { R.id.edtRobotName, R.id.edtUnkonwCh, R.id.edtAllowFansVerivy, R.id.edtDenyFansRaeson,
 				R.id.edtAllowGroupVerivy, R.id.edtDenyGroupRaeson, R.id.edtWelcome, R.id.edtCardFemale, R.id.edtCardMale,
 				R.id.edtCoinName, R.id.edtDefaultMoney, R.id.edtRank, R.id.edtrefuseWord, R.id.edtpenaltyWord, R.id.editWarnTimesWord };
@@ -205,6 +223,11 @@ public class MainActivityTest {
 		group.performClick();
 		assertTrue(QSet.StartGroupRobot);
 		assertEquals("关闭群机器人功能", group.getText().toString());
+		// 系统销毁主界面：解除服务绑定
+		TestHost.waitFor(() -> shadowOf(main.getApplication()).peekNextStartedService() != null);
+		Thread.sleep(100);
+		TestHost.screen.destroy();
+		assertEquals(1, shadowOf(main.getApplication()).getUnboundServiceConnections().size());
 	}
 
 	@Test

@@ -90,6 +90,9 @@ public class PlugTest {
 		ViewGroup form = setting.findViewById(R.id.layout_plug_settinglist);
 		assertTrue(((CheckBox) form.getChildAt(0)).isChecked());
 		assertTrue(text(form).startsWith("开启签到功能 签到成功奖励积分 100 连续签到周期(天) 5 连续签到奖励额外积分 300 【操作说明】发送[#签到]命令即可完成当天签到"));
+		((EditText) form.getChildAt(2)).setText("");
+		setting.onSavePlugSetting(null);
+		assertEquals("请输入数字", ShadowToast.getTextOfLatestToast());
 		((EditText) form.getChildAt(2)).setText("20");
 		setting.onSavePlugSetting(null);
 		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());

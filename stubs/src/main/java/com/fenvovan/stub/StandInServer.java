@@ -96,7 +96,7 @@ public class StandInServer implements HttpHandler {
 		jarDir = dir;
 	}
 
-	/** From now on refuse the named call ("getvfwebqq", "login2", ...) with a non-zero retcode. */
+	/** From now on refuse the named call ("getvfwebqq", "login2", ...) with a non-zero retcode; "get_group_member" with 404. */
 	public synchronized void refuse(String api) {
 		refused.add(api);
 	}
@@ -190,10 +190,9 @@ public class StandInServer implements HttpHandler {
 			Map<String, String> q = form(u.getRawQuery());
 			ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
 			JSONObject r = null;
-			if (body.startsWith("r=")) {// 原样的 JSON（SendGReply）或 URL 编码的
-				String v = body.substring(2);
-				r = (JSONObject) new JSONTokener(v.startsWith("{") ? v : decode(v.split("&")[0])).nextValue();
-			} else
+			if (body.startsWith("r="))// 表单：r 是 URL 编码的 JSON
+				r = (JSONObject) new JSONTokener(decode(body.substring(2).split("&")[0])).nextValue();
+			else
 				q.putAll(form(body));
 			Object out;
 			if (name.equals("poll2"))
@@ -220,7 +219,7 @@ public class StandInServer implements HttpHandler {
 		if (host.matches("face\\d*\\.web\\.qq\\.com"))
 			return vf(q.get("vfwebqq")) ? face(lng(q.get("uin")), ex) : null;
 		if (host.equals("qun.qzone.qq.com") && name.equals("get_group_member"))
-			return groupMember(q);
+			return refused.contains(name) ? null : groupMember(q);
 		if (host.equals("qinfo.clt.qq.com")) {// 删除群成员、改群名片：要 bkn 对，机器人是管理员
 			JSONObject g = group(lng(q.get("gc")));
 			String who = q.containsKey("ul") ? q.get("ul") : q.get("u"), uin = g == null ? null : member(g, lng(who));

@@ -125,13 +125,16 @@ public class plug_jisuanqi implements Plug {
 			if (comm.equals("帮助")) {
 				out = getHelp();
 			} else {
-				// map Chinese operators and digits to arithmetic symbols
+				// map Chinese operators and digits to arithmetic symbols; 十 by its neighbours:
+				// 二十五 25, 二十 20, 十五 15, 十 10
 				comm = comm.replace("加", "+").replace("减", "-").replace("x", "*")
 						.replace("X", "*").replace("÷", "/").replace("乘", "*")
 						.replace("除", "/").replace("一", "1").replace("二", "2")
 						.replace("三", "3").replace("四", "4").replace("五", "5")
 						.replace("六", "6").replace("七", "7").replace("八", "8")
-						.replace("九", "9").replace("十", "10").replace("零", "0");
+						.replace("九", "9").replaceAll("(?<=[1-9])十(?=[1-9])", "")
+						.replaceAll("(?<=[1-9])十", "0").replaceAll("十(?=[1-9])", "1")
+						.replace("十", "10").replace("零", "0");
 				try {
 					// The trailing "#" goes only to the evaluator; the echoed text below is built
 					// from the mapped expression without it.

@@ -212,6 +212,7 @@ public class plug_qiandao implements Plug {
 							+ getNextRank(coins, rankname);
 				}
 			} else {
+				c.close();
 				continuous = 1;
 				coins = QSet.DefaultMoney
 						+ (Integer) setting.get("int:signaward");

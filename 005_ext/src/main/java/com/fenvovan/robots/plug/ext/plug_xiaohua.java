@@ -88,6 +88,8 @@ public class plug_xiaohua implements Plug {
 		// hint.
 		if (comm.equals("")) {
 			String res = GetText("http://robot-host.example/robot/xiaohua.php");
+			if (res == null)
+				return nick + "笑话没取到，请稍后再试";
 			return nick + res;
 		} else if (comm.equals("帮助")) {
 			return getHelp();

@@ -77,7 +77,7 @@ public final class g extends LinearLayout implements
         this.b
                 .setVisibility(newVisibility);
 
-        if (newVisibility == View.GONE) {
+        if (newVisibility == View.GONE && this.c_2.E >= 0) {
             this.a.a(this.c_2.i.get(this.c_2.E)
                     .c());
         } else {
@@ -112,7 +112,8 @@ public final class g extends LinearLayout implements
 
     /**
      * Removes entry index and keeps E pointing at the same item, e.g. with E=3, removing 1 makes
-     * E=2; removing the selected item resets E to 0, and an empty list sets E to -1.
+     * E=2; removing the selected item resets E to 0, and an empty list sets E to -1. The rows are
+     * rebuilt in both cases, so an empty list shows none.
      */
     public final void c(int index) {
         com.unionpay.mobile.android.model.b model = this.c_2;
@@ -126,10 +127,10 @@ public final class g extends LinearLayout implements
             } else if (index < this.c_2.E) {
                 this.c_2.E -= 1;
             }
-            // Rebuilds the rows so that positions and tags match the shortened list.
-            b.a();
         } else {
             this.c_2.E = -1;
         }
+        // Rebuilds the rows so that positions and tags match the shortened list.
+        b.a();
     }
 };

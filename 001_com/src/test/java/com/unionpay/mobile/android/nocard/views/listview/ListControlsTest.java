@@ -163,5 +163,9 @@ public class ListControlsTest {
         view.c(1);
         view.c(0);
         assertEquals(-1, model.E);
+        assertEquals(0, list.getChildCount());
+        header.performClick();
+        header.performClick();
+        assertEquals("", text(header));
     }
 }
