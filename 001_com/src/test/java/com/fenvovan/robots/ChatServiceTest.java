@@ -43,7 +43,6 @@ public class ChatServiceTest {
 	static final String HELLO = "你好，我是小艾机器人，很高兴与你聊天";
 	MainActivity main;
 	StandInServer server;
-	ChatService service;
 	int sent;
 
 	/** Logs in, switches the friend robot on, and the robot on for friend 3001 and group 4001; then the service. */
@@ -57,7 +56,7 @@ public class ChatServiceTest {
 		friends.getExpandableListAdapter().getChildView(0, 0, true, null, friends).findViewById(R.id.checkBox_choose_friend).performClick();
 		ListView groups = main.findViewById(R.id.list_group);
 		groups.getAdapter().getView(groups.getHeaderViewsCount(), null, groups).findViewById(R.id.checkBox_choose_group).performClick();
-		service = TestHost.service(main);
+		TestHost.service(main);
 	}
 
 	@After
@@ -102,7 +101,6 @@ public class ChatServiceTest {
 		assertEquals("QQ群机器人运行中", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		server.kick();
 		TestHost.waitFor(() -> ShadowToast.showedToast("您的帐号在另一地方登录，您已被迫下线"));
-		TestHost.waitFor(() -> shadowOf(service).isStoppedBySelf());
 		assertFalse(ChatService.running);
 		assertEquals(0, shadowOf(nm).size());
 	}

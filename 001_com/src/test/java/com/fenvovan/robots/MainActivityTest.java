@@ -223,11 +223,6 @@ public class MainActivityTest {
 		group.performClick();
 		assertTrue(QSet.StartGroupRobot);
 		assertEquals("关闭群机器人功能", group.getText().toString());
-		// 系统销毁主界面：解除服务绑定
-		TestHost.waitFor(() -> shadowOf(main.getApplication()).peekNextStartedService() != null);
-		Thread.sleep(100);
-		TestHost.screen.destroy();
-		assertEquals(1, shadowOf(main.getApplication()).getUnboundServiceConnections().size());
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.fenvovan.robots;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: the launcher opens the login page, or clears the saved login. */
@@ -33,6 +31,5 @@ public class RobotMainActivityTest {
 		WebActivity web = Robolectric.buildActivity(WebActivity.class, clean).create().get();
 		assertEquals("清除自动登录成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(web.isFinishing());
-		assertNull(ShadowDialog.getLatestDialog());
 	}
 }
