@@ -62,6 +62,7 @@ public class ChatServiceTest {
 	@After
 	public void stop() {
 		ChatService.running = false;
+		QSet.kick = false;// 先前测试的轮询线程结束时不再报下线（它们共用主线程）
 		Billing.setPaid(false);
 		QSet.StartFansRobot = QSet.StartGroupRobot = QSet.jihuo = false;
 		QSet.robotFstatus.clear();
