@@ -802,6 +802,10 @@ System.out.println("验证加好友");
 				QSet.kick=false;
 				while(running){
 				try{
+					if(psessionid==null){//等onBind传来会话参数再取消息
+						Thread.sleep(100);
+						continue;
+					}
 				  	QSet.webqq.updateRefer("http://d.web2.qq.com/proxy.html?v=20110331002&callback=1&id=2");
 						String params="r={\"clientid\":\""+clientid+"\",\"psessionid\":\""+psessionid+"\",\"key\":0,\"ids\":[]}&clientid="+clientid+"&psessionid="+psessionid;
 						String sendData=QSet.webqq.postUrl("http://d.web2.qq.com/channel/poll2", params);
