@@ -31,11 +31,11 @@ import android.widget.Toast;
 import cn.waps.AppConnect;
 
 import com.fenvovan.others.Global;
+import com.fenvovan.others.ImportDialog;
 import com.fenvovan.others.ProgressWebView;
 import com.fenvovan.others.QSet;
 import com.fenvovan.others.Webqq;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -272,16 +272,9 @@ public class WebActivity extends Activity {
 			ZipEntry zipEntry;
 			String szName = "";
 			while ((zipEntry = inZip.getNextEntry()) != null) {
-				byte[] buffer = new byte[1024 * 4];
 				szName = zipEntry.getName();
 				if (szName.equals(ch)) {
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					int len = 0;
-					while ((len = inZip.read(buffer)) != -1) {
-						out.write(buffer, 0, len);
-					}
-					endContent = out.toString("utf-8");
-					inZip.closeEntry();
+					endContent = new String(ImportDialog.readStream(inZip), "utf-8");
 					break;
 				}
 			}
