@@ -172,6 +172,6 @@ public class CikuTest {
 
 	/** The pairs of a built-in base, from its text in the sources. */
 	static List<String> base(String name) throws Exception {
-		return Arrays.asList(new String(Files.readAllBytes(Paths.get("001_com/src/main/ciku", name)), "UTF-8").trim().split("\n\n"));
+		return Arrays.asList(new String(Files.readAllBytes(Paths.get("src/main/ciku", name)), "UTF-8").trim().split("\n\n"));
 	}
 }
