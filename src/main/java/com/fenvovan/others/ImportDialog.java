@@ -162,7 +162,7 @@ public class ImportDialog extends Dialog {
 				dismiss();
 
 				// 调用交由运用层MainActivity实现的导入方法
-				main.onImportCiku(t, 0, 0);
+				main.onImportCiku(t, main.PATHASSETS, main.IMPORTUPDATE);
 
 			}
 		});
@@ -175,7 +175,7 @@ public class ImportDialog extends Dialog {
 				String t = ckList2[spinner.getSelectedItemPosition()];
 				dismiss();
 				// 调用交由运用层MainActivity实现的导入方法
-				main.onImportCiku(t, 0, 1);
+				main.onImportCiku(t, main.PATHASSETS, main.IMPORTADD);
 
 			}
 		});
@@ -192,7 +192,7 @@ public class ImportDialog extends Dialog {
 					String t = sdpath;
 					dismiss();
 					// 调用交由运用层MainActivity实现的导入方法
-					main.onImportCiku(t, 1, 0);
+					main.onImportCiku(t, main.PATHSDCARD, main.IMPORTUPDATE);
 				}
 			}
 		});
@@ -208,7 +208,7 @@ public class ImportDialog extends Dialog {
 					String t = sdpath;
 					dismiss();
 					// 调用交由运用层MainActivity实现的导入方法
-					main.onImportCiku(t, 1, 1);
+					main.onImportCiku(t, main.PATHSDCARD, main.IMPORTADD);
 				}
 			}
 		});

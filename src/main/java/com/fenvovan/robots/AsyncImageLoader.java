@@ -56,7 +56,7 @@ public class AsyncImageLoader {
 		if(networkInfo == null|| !networkInfo.isAvailable()){  
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
-					Toast.makeText(context.getApplicationContext(), "请先连接Internet！", 0).show();
+					Toast.makeText(context.getApplicationContext(), "请先连接Internet！", Toast.LENGTH_SHORT).show();
 				}
 			});
 			netOk = false;

@@ -2044,7 +2044,7 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 			{
 				String fileSelected = data.getStringExtra("fileSelected");
 				importdialog.setEditText(fileSelected);
-			} else if (resultCode == 0) {
+			} else if (resultCode == Activity.RESULT_CANCELED) {
 				Cursor c = QSet.db.rawQuery("SELECT * FROM ciku", null);
 				totalImport = c.getCount();
 				tvCiku2.setText("本地词库量:" + String.valueOf(totalImport));

@@ -400,7 +400,7 @@ public class PlugDownloadActivity extends Activity implements UpdatePointsNotifi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_plug_download);
 
-		user = this.getSharedPreferences("qqrobot", 0);
+		user = this.getSharedPreferences("qqrobot", MODE_PRIVATE);
 
 		userId = QSet.imei;
 

@@ -155,7 +155,7 @@ public class PlugSettingActivity extends Activity {
 				try {
 					setting.put(key, Integer.parseInt(et.getText().toString()));
 				} catch (NumberFormatException e) {
-					Toast.makeText(this, "请输入数字", 0).show();
+					Toast.makeText(this, "请输入数字", Toast.LENGTH_SHORT).show();
 					return;
 				}
 			} else if (key.startsWith("string:")) {
@@ -168,7 +168,7 @@ public class PlugSettingActivity extends Activity {
 		}
 
 		SaveSetting();
-		Toast.makeText(this, "保存成功", 0).show();
+		Toast.makeText(this, "保存成功", Toast.LENGTH_SHORT).show();
 
 	}
 

@@ -33,7 +33,7 @@ public class plug_jisuanqi implements Plug {
 		plugclassname = this.getClass().getSimpleName();
 		// The preferences file is named after the class's simple name, so renaming the class
 		// starts from defaults again.
-		user = context.getSharedPreferences(plugclassname, 0);
+		user = context.getSharedPreferences(plugclassname, Context.MODE_PRIVATE);
 		initSql();
 
 		LoadSetting();

@@ -31,7 +31,7 @@ public class plug_qiandao implements Plug {
 	public void init(Context context) {
 		this.context = context;
 		plugclassname = (this.getClass().getSimpleName());
-		user = context.getSharedPreferences(plugclassname, 0);
+		user = context.getSharedPreferences(plugclassname, Context.MODE_PRIVATE);
 		LoadSetting();
 	}
 

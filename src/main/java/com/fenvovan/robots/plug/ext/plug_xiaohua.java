@@ -105,7 +105,7 @@ public class plug_xiaohua implements Plug {
 
 	@Override
 	public int getVersionCode() {
-		return 0;
+		return versionCode;
 	}
 
 	public String getVersionName() {
