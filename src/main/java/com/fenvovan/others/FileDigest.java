@@ -10,10 +10,10 @@ public class FileDigest {
 		try {
 			MessageDigest dg = MessageDigest.getInstance("MD5");
 			FileInputStream fis = new FileInputStream(filepath);
-			int tt;
-			while ((tt=fis.read(buf, 0, 1024)) != -1)
+			int len;
+			while ((len=fis.read(buf, 0, 1024)) != -1)
 			{
-				dg.update(buf, 0, tt);
+				dg.update(buf, 0, len);
 			}
 			fis.close();
 			BigInteger bi = new BigInteger(1, dg.digest());

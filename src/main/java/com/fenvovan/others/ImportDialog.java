@@ -227,8 +227,8 @@ public class ImportDialog extends Dialog {
 
 	public void setEditText(String f) {
 		sdpath = f;
-		File fff = new File(f);
-		et_sdPath.setText(fff.getName());
+		File file = new File(f);
+		et_sdPath.setText(file.getName());
 		et_sdPath.invalidate();
 	}
 

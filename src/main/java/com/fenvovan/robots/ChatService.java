@@ -54,7 +54,7 @@ public class ChatService extends Service  {
 	private volatile String vfwebqq;
 	private static final int SystemMsg=0;
 	private static final int NormalMsg=1;
-	private static Analyzer anal;
+	private static Analyzer analyzer;
 	private int msgType=-1;
 	public static volatile boolean running=true;
 	Random rand=new Random();
@@ -69,7 +69,7 @@ public class ChatService extends Service  {
 	       case 1:
 	    	   AlertDialog alert=new AlertDialog.Builder(getApplicationContext()).setTitle("通知").setMessage(msg.getData().getString("message")).setPositiveButton("关闭",new DialogInterface.OnClickListener(){
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 					}
 				}).create();
 	    	   alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -401,7 +401,7 @@ System.out.println("验证加好友");
 						if(c.moveToNext()){							
 							int coin=c.getInt(c.getColumnIndex("coin"));
 							c.close();
-							int rank=getRank2(send_num,group_num);
+							int rank=getCoinPlace(send_num,group_num);
 							coinrank=" 排名:"+rank+" ";
 							coinrank+=QSet.CoinName+":"+coin;
 							result=sender_info.get("nick")+"你的等级为〖"+getRank(coin)+"〗"+coinrank;									
@@ -409,7 +409,7 @@ System.out.println("验证加好友");
 							c.close();
 							int coin=QSet.DefaultMoney;
 							QSet.db.execSQL("INSERT INTO user VALUES (NULL,?,?, ?, ?,?,?,?,?)",new Object[] { send_num,group_num,(String)sender_info.get("nick"), "0", "0",coin,0,0});
-							int rank=getRank2(send_num,group_num);
+							int rank=getCoinPlace(send_num,group_num);
 							coinrank=" 排名:"+rank+" ";
 							coinrank+=QSet.CoinName+":"+coin;
 							result=sender_info.get("nick")+"你的等级为〖"+getRank(coin)+"〗"+coinrank;									
@@ -434,9 +434,9 @@ System.out.println("验证加好友");
 					}else if(msg.equals("#帮助")||msg.equals("#功能")){
 						
 						result="◆────功能列表────◆\n"+"【查看等级】　指令: #等级\n ";
-						for (Map.Entry<String, Plug> nt : QSet.plug.entrySet()) {
-								if((Boolean)QSet.plug.get(nt.getKey()).GetSetting().get("boolean:enable")){
-								result+="【"+QSet.plug.get(nt.getKey()).getTitle()+"】　指令: #"+QSet.plug.get(nt.getKey()).PlugName()+"\n";
+						for (Map.Entry<String, Plug> entry : QSet.plug.entrySet()) {
+								if((Boolean)QSet.plug.get(entry.getKey()).GetSetting().get("boolean:enable")){
+								result+="【"+QSet.plug.get(entry.getKey()).getTitle()+"】　指令: #"+QSet.plug.get(entry.getKey()).PlugName()+"\n";
 								}
 	                    }                       	
 						return result+="发送[#指令 帮助]查看详细使用说明\n如[#签到 帮助]";									
@@ -562,7 +562,7 @@ System.out.println("验证加好友");
 		}
 		return myRank;
 	}
-	private int getRank2(String send_num,String group_num){
+	private int getCoinPlace(String send_num,String group_num){
 		String sql="select * from user where"+" gid = ?"+" order by coin asc";
 		Cursor c=QSet.db.rawQuery(sql, new String[] { String.valueOf(group_num) });
 		int count=c.getCount();
@@ -671,14 +671,14 @@ System.out.println("验证加好友");
 			}
 			return result;
 		}
-		String rr = null;
-		Cursor xx = QSet.db.rawQuery("SELECT * FROM ciku where chat1 like ? order by random()", new String[] { "%" + msg });
-		if (xx.moveToNext()) {
-			rr= xx.getString(xx.getColumnIndex("chat2"));
+		String reply = null;
+		Cursor c = QSet.db.rawQuery("SELECT * FROM ciku where chat1 like ? order by random()", new String[] { "%" + msg });
+		if (c.moveToNext()) {
+			reply= c.getString(c.getColumnIndex("chat2"));
 		} else {
 			if(QSet.UseFenCi){
 				 System.out.println("继续分词查找");
-				String major=transJe(msg);
+				String major=splitWords(msg);
 				String[] strsf=major.split(",");
 				MyString[] strs=new MyString[strsf.length];
 				for (int i =0; i < strsf.length; i++){
@@ -686,24 +686,24 @@ System.out.println("验证加好友");
 				}
 				Arrays.sort(strs);
 				for(int i=strs.length-1;i>=0;i--){
-					xx.close();
-					xx=QSet.db.rawQuery("SELECT * FROM ciku where chat1 like ? order by random()", new String[] { strs[i].text });
-					if(xx.moveToNext()){
-						rr=xx.getString(xx.getColumnIndex("chat2"));
+					c.close();
+					c=QSet.db.rawQuery("SELECT * FROM ciku where chat1 like ? order by random()", new String[] { strs[i].text });
+					if(c.moveToNext()){
+						reply=c.getString(c.getColumnIndex("chat2"));
 						break;
 					}
 				}		
 			}
 		}
-		xx.close();
-		if (rr == null)
+		c.close();
+		if (reply == null)
 		{
 			if(!QSet.notmatchreply){
 				String robotreply[]=QSet.unknowch.split("\\|");
 				result=expandPlaceholders(robotreply[new Random().nextInt(robotreply.length)]);
 			}				
 		}else{
-			result=expandPlaceholders(rr);
+			result=expandPlaceholders(reply);
 		}
 		return result;
 	}
@@ -778,7 +778,7 @@ System.out.println("验证加好友");
 	public void onCreate() {
 		// 获取状态通知栏管理
 		nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		anal= new IKAnalyzer(true);
+		analyzer= new IKAnalyzer(true);
 		notification=new Notification();
 		long when = System.currentTimeMillis();//得到长整数调用currentTimeMillis()，
 		//用于获取系统时钟的当前时间
@@ -958,10 +958,10 @@ System.out.println("验证加好友");
 		public int onStartCommand(Intent intent, int flags, int startId) {
 			return START_STICKY;
 		}
-		public String transJe(String str){  
+		public String splitWords(String str){  
 			StringReader reader = new StringReader(str);  
 			StringBuffer sb=new StringBuffer();
-			TokenStream ts = anal.tokenStream("", reader);  
+			TokenStream ts = analyzer.tokenStream("", reader);  
 			CharTermAttribute ta= ts. getAttribute(CharTermAttribute. class);  
 			try {  
 				ts.reset();

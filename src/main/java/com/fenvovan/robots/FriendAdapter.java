@@ -81,7 +81,7 @@ class FriendAdapter extends BaseExpandableListAdapter {
 		return child.get(groupPosition).get(childPosition).get("nick");
 	}
 
-	public Object getChildWidthKey(int groupPosition, int childPosition,String key) {
+	public Object getChildWithKey(int groupPosition, int childPosition,String key) {
 		return child.get(groupPosition).get(childPosition).get(key);
 	}
 
@@ -246,9 +246,9 @@ class FriendAdapter extends BaseExpandableListAdapter {
 			for(int j=0;j<child.get(i).size();j++){
 				item=new HashMap<String, Object>();
 				if(isSelected.get(i).get(j)){
-					item.put("nick", (String)child.get(i).get(j).get("nick"));
+					item.put("nick", child.get(i).get(j).get("nick"));
 					item.put("uin", String.valueOf(child.get(i).get(j).get("uin")));
-					item.put("robot", (Integer)child.get(i).get(j).get("robot"));
+					item.put("robot", child.get(i).get(j).get("robot"));
 					selected.add(item);
 				}
 			}

@@ -662,7 +662,7 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 	/**
 	 * 获得机器可用的内存空间
 	 */
-	public long getmem_UNUSED(Context mContext) {
+	public long getAvailMemory(Context mContext) {
 		ActivityManager.MemoryInfo info = null;
 		ActivityManager am = null;
 		am = (ActivityManager) mContext
@@ -674,21 +674,21 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 	}
 
 	private String getTotalMemory() {
-		String str1 = "/proc/meminfo";// 系统内存信息文件
-		String str2;
-		String[] arrayOfString;
+		String path = "/proc/meminfo";// 系统内存信息文件
+		String firstLine;
+		String[] fields;
 		long initial_memory = 0;
 
 		try {
-			FileReader localFileReader = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(
-					localFileReader, 8192);
-			str2 = localBufferedReader.readLine();
+			FileReader fileReader = new FileReader(path);
+			BufferedReader reader = new BufferedReader(
+					fileReader, 8192);
+			firstLine = reader.readLine();
 
-			arrayOfString = str2.split("\\s+");
+			fields = firstLine.split("\\s+");
 
-			initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;// 获得系统总内存，单位是KB，乘以1024转换为Byte
-			localBufferedReader.close();
+			initial_memory = Integer.valueOf(fields[1]).intValue() * 1024L;// 获得系统总内存，单位是KB，乘以1024转换为Byte
+			reader.close();
 		} catch (IOException e) {
 		}
 		return Formatter.formatFileSize(getBaseContext(), initial_memory);// Byte转换为KB或者MB，内存大小规格化
@@ -874,15 +874,15 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 	 */
 	public static Drawable loadImageFromUrl(String url) {
 
-		URL m;
+		URL imageUrl;
 
-		InputStream i = null;
+		InputStream in = null;
 
 		try {
 
-			m = new URL(url);
+			imageUrl = new URL(url);
 
-			i = (InputStream) m.getContent();
+			in = (InputStream) imageUrl.getContent();
 
 		} catch (MalformedURLException e1) {
 
@@ -894,9 +894,7 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 
 		}
 
-		Drawable d = Drawable.createFromStream(i, "src");
-
-		return d;
+		return Drawable.createFromStream(in, "src");
 
 	}
 
@@ -1247,7 +1245,7 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 	/*
 	 * 导入词库到数据库
 	 */
-	public void onImportCiku(final String path, final int _int1,
+	public void onImportCiku(final String path, final int pathType,
 			final int importtype) {
 		new Thread(new Runnable() {
 			@Override
@@ -1259,16 +1257,13 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 				msg2.setData(data2);
 				msg2.what = 6;
 				myHandler.sendMessage(msg2);
-				String wordstext;
 				String word = "";
-				if (_int1 == PATHASSETS) {
+				if (pathType == PATHASSETS) {
 					word = readAssetsTxt(path);
 				} else {
 					word = readSdTxt(path);
 				}
-				wordstext = word;
-				String wholechat = wordstext;
-				String[] chats = wholechat.split("\r\n\r\n");
+				String[] chats = word.split("\r\n\r\n");
 				int count = 0;
 				// 文件读不出时（空文本）保留原词库
 				if (importtype == IMPORTUPDATE && !word.equals("")) {
@@ -1403,11 +1398,11 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 	}
 
 	@Override
-	public void getUpdatePoints(String arg0, int arg1) {
+	public void getUpdatePoints(String currencyName, int pointTotal) {
 		// 更新积分，有网络时尝试激活群功能
 		QSet.point = 0;
 		if (isNetworkConnected(this)) {
-			QSet.point = arg1;
+			QSet.point = pointTotal;
 			myHandler.sendEmptyMessage(16);
 		}
 	}
@@ -1974,7 +1969,6 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 			msg2.setData(data2);
 			msg2.what = 6;
 			myHandler.sendMessage(msg2);
-			final String exiturl = url;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -1985,7 +1979,7 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 					MainActivity.this.finish();
 					QSet.webqq
 							.updateRefer("http://d.web2.qq.com/proxy.html?v=20110331002&callback=1&id=2");
-					QSet.webqq.HttpGet(exiturl);
+					QSet.webqq.HttpGet(url);
 				}
 			}).start();
 
@@ -2010,7 +2004,7 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 		super.onDestroy();
 	}
 
-	public void onHelp2(View arg0) {
+	public void onHelp2(View v) {
 		Intent intent = new Intent();
 		intent.setClass(this, WebActivity.class);
 		intent.putExtra("url", "http://qqrobot.example/index.php?tpl=content_info&id=1");
@@ -2103,8 +2097,8 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 
 
 	@Override
-	public void getUpdatePointsFailed(String arg0) {
-		Toast.makeText(MainActivity.this, arg0, Toast.LENGTH_LONG).show();
+	public void getUpdatePointsFailed(String error) {
+		Toast.makeText(MainActivity.this, error, Toast.LENGTH_LONG).show();
 	}
 
 	public void removePlug(int index) {

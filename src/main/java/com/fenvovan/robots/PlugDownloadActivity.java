@@ -176,18 +176,18 @@ public class PlugDownloadActivity extends Activity implements UpdatePointsNotifi
 
 	// 文件下载的线程
 	Runnable mdownPlugRunnable = new Runnable() {
-		URL de;
+		URL url;
 		HttpURLConnection http;
 
 		@Override
 		public void run() {
 
 			try {
-				de = new URL(plugurl);
-				http = (HttpURLConnection) de.openConnection();
+				url = new URL(plugurl);
+				http = (HttpURLConnection) url.openConnection();
 				String cookie = QSet.webqq.getCookie();
 				// 会话cookie只发给插件列表所在的主机，不发给列表里其他主机的地址
-				if ("qqrobot.example".equals(de.getHost()))
+				if ("qqrobot.example".equals(url.getHost()))
 					http.addRequestProperty("Cookie", cookie);
 				http.connect();
 				int fileSize = http.getContentLength();
@@ -199,10 +199,10 @@ public class PlugDownloadActivity extends Activity implements UpdatePointsNotifi
 				}
 				plugname = getplugname(plugurl);
 				if (plugname != null) {// 判断是否是可用的下载地址
-					String apkFile = plugpath + File.separator + plugname;
+					String jarPath = plugpath + File.separator + plugname;
 
-					File ApkFile = new File(apkFile);
-					FileOutputStream Fos = new FileOutputStream(ApkFile);
+					File jarFile = new File(jarPath);
+					FileOutputStream fos = new FileOutputStream(jarFile);
 					int downLoadFileSize = 0;
 					int len;
 					byte[] buf = new byte[512];
@@ -217,9 +217,9 @@ public class PlugDownloadActivity extends Activity implements UpdatePointsNotifi
 							break;
 						}
 						// 写进jar文件
-						Fos.write(buf, 0, len);
+						fos.write(buf, 0, len);
 					} while (!interceptFlag);// 点击取消后停止下载
-					Fos.close();
+					fos.close();
 					in.close();
 				}
 			} catch (MalformedURLException e) {

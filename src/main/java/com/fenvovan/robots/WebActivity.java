@@ -294,7 +294,7 @@ public class WebActivity extends Activity {
 		cookieManager.removeSessionCookie();
 	}
 
-	public void onBack(View a) {
+	public void onBack(View v) {
 		finish();
 	}
 
@@ -525,7 +525,7 @@ public class WebActivity extends Activity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == event.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

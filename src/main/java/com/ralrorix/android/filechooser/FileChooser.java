@@ -69,9 +69,9 @@ public class FileChooser extends Activity {
 		// The listener is re-attached on every fill so that it reads the adapter just built.
 		listview_File.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				Option o = adapter.getItem(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				Option o = adapter.getItem(position);
 				if(o.isFolder() || o.isParent())
 				{
 					currentDir = new File(o.getPath());
