@@ -109,17 +109,17 @@ public class plug_jisuanqi implements Plug {
 	@Override
 	public String out(HashMap<String, Object> senderInfo, String comm) {
 		String out = "";
-		String ncn;
+		String nick;
 
-		ncn = (String) senderInfo.get("nick");
+		nick = (String) senderInfo.get("nick");
 		// Falls back to the uin when no nick is present.
-		if (ncn == null) {
-			ncn = (String) senderInfo.get("uin");
+		if (nick == null) {
+			nick = (String) senderInfo.get("uin");
 		}
 		// comm must not be null; a null value throws here before any reply is built.
 		comm = comm.trim();
 		if (comm.equals("")) {
-			out = ncn
+			out = nick
 					+ "使用计算器，请发送[#计算 表达式] ，如[#计算 1+2+3-5]";
 		} else {
 			if (comm.equals("帮助")) {
@@ -146,10 +146,10 @@ public class plug_jisuanqi implements Plug {
 							.replace("/", "÷"))
 							+ " = "
 							+ total;
-					out = ncn
+					out = nick
 							+ comm;
 				} catch (Exception e) {				
-					out = ncn
+					out = nick
 							+ "好难的数学题哦," + QSet.robotname + "也不懂哦";
 				}
 			}
@@ -216,9 +216,9 @@ public class plug_jisuanqi implements Plug {
 		while (iterator.hasNext()) {
 			key = iterator.next().toString();
 			if (key.startsWith("int:")) {
-				ed.putInt(key, (int) ((Integer) setting.get(key)));
+				ed.putInt(key, (Integer) setting.get(key));
 			} else if (key.startsWith("boolean:")) {
-				ed.putBoolean(key, (boolean) ((Boolean) setting.get(key)));
+				ed.putBoolean(key, (Boolean) setting.get(key));
 			} else if (key.startsWith("string:")) {
 				ed.putString(key, (String) setting.get(key));
 			} else if (key.startsWith("istring:")) {

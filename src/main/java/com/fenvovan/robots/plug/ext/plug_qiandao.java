@@ -74,7 +74,7 @@ public class plug_qiandao implements Plug {
 	}
 
 	// 按积分升序遍历群内用户，求该用户的名次（积分最高为第1名）
-	private int getRank2(String uin, String groupnum) {
+	private int getCoinPlace(String uin, String groupnum) {
 		String sql = "select * from user" + " where gid = ?"
 				+ " order by coin asc";
 
@@ -97,18 +97,18 @@ public class plug_qiandao implements Plug {
 		return rank + 1;
 	}
 
-	private String getNextRank(int coin, String rank1) {
-		String rank2 = "";
-		// rank1 is placed into the pattern unescaped, so regex metacharacters in a level name
+	private String getNextRank(int coin, String rankName) {
+		String next = "";
+		// rankName is placed into the pattern unescaped, so regex metacharacters in a level name
 		// change the match. The pattern expects the current level line followed by the next
 		// level's name and its lower bound, and reports that bound minus coins.
-		Pattern p = Pattern.compile(rank1 + "\\s*(\\d+)~(\\d+)\n"
+		Pattern p = Pattern.compile(rankName + "\\s*(\\d+)~(\\d+)\n"
 				+ "([^\\n\\s]*)\\s*(\\d+)", Pattern.DOTALL);
 		Matcher m = p.matcher(QSet.Rank);
 		if (m.find())
-			rank2 = "\n离下一个等级〖" + m.group(3) + "〗 还差"
+			next = "\n离下一个等级〖" + m.group(3) + "〗 还差"
 					+ String.valueOf(Integer.parseInt(m.group(4)) - coin);
-		return rank2;
+		return next;
 	}
 
 	/**
@@ -161,10 +161,10 @@ public class plug_qiandao implements Plug {
 				// Dates are compared as local calendar days formatted from millisecond timestamps,
 				// so "already signed" means the same local date, not within 24 hours.
 				if ((y2 == y1) & (m2 == m1) & (d2 == d1)) {
-					int rank2 = getRank2(uin, groupnum);
+					int place = getCoinPlace(uin, groupnum);
 					s = nick + "今天已经签到了，不能重复签到\r\n已连续签到 "
 							+ String.valueOf(continuous) + "天， 当前级别〖" + getRank(coins)
-							+ "〗 排名:" + rank2 + " " + QSet.CoinName + ":"
+							+ "〗 排名:" + place + " " + QSet.CoinName + ":"
 							+ coins;
 				} else {
 					// Streak continuation is decided within the same year and month, or when the
@@ -200,15 +200,15 @@ public class plug_qiandao implements Plug {
 							+ System.currentTimeMillis() + ",continuous="
 							+ continuous + ",coin=" + coins + " where qq=?"
 							+ " and gid=?", new Object[] { uin, groupnum });
-					int rank2 = getRank2(uin, groupnum);
+					int place = getCoinPlace(uin, groupnum);
 					String rankname = getRank(coins);
 					s = nick + "签到成功,本次获得" + QSet.CoinName + " "
-							+ (Integer) setting.get("int:signaward")
+							+ setting.get("int:signaward")
 							+ " 已连续签到" + String.valueOf(continuous) + "天，"
 							+ (diligentaward ? "额外奖励" + QSet.CoinName + ":"
-									+ (Integer) setting.get("int:diligentaward")
+									+ setting.get("int:diligentaward")
 									+ "," : "") + " 当前级别〖" + rankname + "〗 排名 "
-							+ rank2 + " " + QSet.CoinName + " " + coins
+							+ place + " " + QSet.CoinName + " " + coins
 							+ getNextRank(coins, rankname);
 				}
 			} else {
@@ -222,10 +222,10 @@ public class plug_qiandao implements Plug {
 						"INSERT INTO user VALUES (NULL,?,?, ?, ?,?,?,?,?)",
 						new Object[] { uin, groupnum, nick, "0", "0", coins,
 								System.currentTimeMillis(), continuous });
-				int rank2 = getRank2(uin, groupnum);
+				int place = getCoinPlace(uin, groupnum);
 				String rankname = getRank(coins);
 				s = nick + "签到成功,你是第一次签到， 当前等级〖" + getRank(coins) + "〗 排名 "
-						+ rank2 + " " + QSet.CoinName + " " + coins
+						+ place + " " + QSet.CoinName + " " + coins
 						+ getNextRank(coins, rankname);
 			}
 		} else {

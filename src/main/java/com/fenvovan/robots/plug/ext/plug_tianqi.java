@@ -114,29 +114,29 @@ public class plug_tianqi implements Plug {
 
 	@Override
 	public String out(HashMap<String, Object> senderinfo, String comm) {
-		String suc = new String();
+		String reply = new String();
 		// The reply is prefixed with the sender's nick, or the uin when no nick is present; if
 		// both are missing the prefix is the text "null".
-		String uin = (String) senderinfo.get("nick");
-		if (uin == null) {
-			uin = (String) senderinfo.get("uin");
+		String nick = (String) senderinfo.get("nick");
+		if (nick == null) {
+			nick = (String) senderinfo.get("uin");
 		}
 
 		// Throws NullPointerException if comm is null; an empty or whitespace-only command gets
 		// the usage hint.
 		comm = comm.trim();
 		if (comm.equals("")) {
-			suc = uin + "城市名称未指定，查询天气状况，请输入[#天气 城市名称]";
+			reply = nick + "城市名称未指定，查询天气状况，请输入[#天气 城市名称]";
 		} else if (comm.equals("帮助")) {
 			return getHelp();
 		} else {
 			try {
 				String weather;
-				String city = "http://weather-robot.example/robot/weather.php?city="
+				String url = "http://weather-robot.example/robot/weather.php?city="
 						+ URLEncoder.encode(comm, "utf-8");
 				// GetText returns null on any failure, and new JSONObject(null) then throws, so
 				// network errors also end in the catch's failure message.
-				String content = GetText(city);
+				String content = GetText(url);
 				System.out.println(content);
 				JSONObject jsonobject = new JSONObject(content);
 				// The reply must hold a "weatherinfo" member carrying the fields city, temp1,
@@ -147,12 +147,12 @@ public class plug_tianqi implements Plug {
 						+ jsoncity.getString("temp1") + "\n最低温度:"
 						+ jsoncity.getString("temp2") + "\n天气："+jsoncity.getString("weather");
 
-				suc = uin + weather;
+				reply = nick + weather;
 			} catch (Exception e) {
-				suc = uin + "获取天气失败，查询天气状态，主输入[#天气 城市名称]";
+				reply = nick + "获取天气失败，查询天气状态，主输入[#天气 城市名称]";
 			}
 		}
-		return suc;
+		return reply;
 	}
 
 	@Override
