@@ -5,19 +5,19 @@ package com.unionpay.mobile.android.model;
  */
 public final class c {
 
-    private String a = null;
-    private int b = 0;
+    private String text = null;
+    private int kind = 0;
 
     public c(final String text, final int kind) {
-        this.a = text;
-        this.b = kind;
+        this.text = text;
+        this.kind = kind;
     }
 
     public final String c() {
-        return this.a;
+        return this.text;
     }
 
     public final int d() {
-        return this.b;
+        return this.kind;
     }
 }

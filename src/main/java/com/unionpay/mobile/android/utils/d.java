@@ -9,7 +9,7 @@ import android.graphics.drawable.StateListDrawable;
  */
 public final class d {
 
-    private static final float a = 10f;
+    private static final float RADIUS = 10f;
 
     /**
      * The background of a list's only row: all four corners rounded, normal for true, pressed for
@@ -27,8 +27,8 @@ public final class d {
         float[] radii = new float[8];
         for (int i = 0; i < 4; ++i) {
             if ((corners & (1 << i)) != 0) {
-                radii[2 * i] = a;
-                radii[2 * i + 1] = a;
+                radii[2 * i] = RADIUS;
+                radii[2 * i + 1] = RADIUS;
             }
         }
         GradientDrawable drawable = new GradientDrawable();

@@ -15,15 +15,15 @@ import java.util.List;
  */
 public final class a_2 extends LinearLayout {
 
-    private List<com.unionpay.mobile.android.model.c> c = null;
-    private a_3 d_2 = null;
-    private Context b = null;
-    private static final int a = com.unionpay.mobile.android.global.a_2.y;
-    private int e = -1;
+    private List<com.unionpay.mobile.android.model.c> items = null;
+    private a_3 adapter = null;
+    private Context context = null;
+    private static final int DEFAULT_HEIGHT = com.unionpay.mobile.android.global.a_2.y;
+    private int rowHeight = -1;
     b f = null;
-    private Drawable g = null;
-    private List<Drawable> h = null;
-    private Drawable i = null;
+    private Drawable rowBackground = null;
+    private List<Drawable> icons = null;
+    private Drawable rightControl = null;
 
     public interface b {
 
@@ -36,29 +36,29 @@ public final class a_2 extends LinearLayout {
             final b listener) {
         super(context);
 
-        this.b = context;
-        this.c = items;
+        this.context = context;
+        this.items = items;
         this.f = listener;
 
         setOrientation(LinearLayout.VERTICAL);
     }
 
     /**
-     * Requires d_2 to be set; use b(), which creates the adapter first. Each rebuild discards
+     * Requires adapter to be set; use b(), which creates the adapter first. Each rebuild discards
      * previous children.
      */
     public final void a() {
         removeAllViews();
-        int count = this.d_2.getCount();
-        // Row height is e when set, otherwise the global default; e starts at -1, so the default
-        // applies.
-        int height = e == -1 ? a : e;
+        int count = this.adapter.getCount();
+        // Row height is rowHeight when set, otherwise the global default; rowHeight starts at -1,
+        // so the default applies.
+        int height = rowHeight == -1 ? DEFAULT_HEIGHT : rowHeight;
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,
                 height);
         Drawable backDrawable = null;
         Drawable pressedDrawable = null;
         for (int i = 0; i < count; ++i) {
-            View view = d_2.getView(i, null, null);
+            View view = adapter.getView(i, null, null);
             view.setOnClickListener(new com.unionpay.mobile.android.nocard.views.listview.b(this));
             this.addView(view, params);
             // Backgrounds follow position: a single row gets its own pair, the first row uses
@@ -84,21 +84,21 @@ public final class a_2 extends LinearLayout {
     }
 
     /**
-     * Clears g and i and keeps only the list; a row uses its first drawable when its item's d() is
-     * 0.
+     * Clears rowBackground and rightControl and keeps only the list; a row uses its first drawable
+     * when its item's d() is 0.
      */
     public final void a(List<Drawable> drawables) {
-        g = null;
-        this.h = drawables;
-        i = null;
+        rowBackground = null;
+        this.icons = drawables;
+        rightControl = null;
     }
 
     /**
      * Creates the adapter lazily, then builds the rows.
      */
     public final void b() {
-        if (this.d_2 == null) {
-            this.d_2 = new a_3();
+        if (this.adapter == null) {
+            this.adapter = new a_3();
         }
         a();
     }
@@ -110,10 +110,10 @@ public final class a_2 extends LinearLayout {
 
         public final int getCount() {
             // A null or empty item list gives zero rows rather than an exception.
-            if (c == null || c.size() <= 0) {
+            if (items == null || items.size() <= 0) {
                 return 0;
             }
-            return c.size();
+            return items.size();
         }
 
         public final Object getItem(int position) {
@@ -135,20 +135,20 @@ public final class a_2 extends LinearLayout {
             }
             if (null == convertView) {
                 Drawable defaultDrawable = null;
-                if (c.get(position).d() == 0 && null != h) {
-                    defaultDrawable = h.get(0);
+                if (items.get(position).d() == 0 && null != icons) {
+                    defaultDrawable = icons.get(0);
                 }
-                row = new d(b, g, defaultDrawable, i);
+                row = new d(context, rowBackground, defaultDrawable, rightControl);
                 row.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
                 view = row;
             } else {
-                view = (View) convertView;
+                view = convertView;
                 row = (d) view;
             }
             // The position is stored as the tag; b and c read it back as the index passed to the
             // listener.
             view.setTag(Integer.valueOf(position));
-            row.a(c.get(position).c());
+            row.a(items.get(position).c());
             row.a(new c(this));
             row.a(position);
 

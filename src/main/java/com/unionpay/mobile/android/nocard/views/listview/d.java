@@ -13,8 +13,8 @@ import android.widget.TextView;
  */
 final class d extends LinearLayout {
 
-    private TextView a = null;
-    private ImageView b = null;
+    private TextView label = null;
+    private ImageView control = null;
 
     d(Context context, Drawable background, Drawable icon, Drawable rightControl) {
         super(context);
@@ -30,25 +30,25 @@ final class d extends LinearLayout {
             iconView.setImageDrawable(icon);
             addView(iconView, new LayoutParams(size, size));
         }
-        a = new TextView(context);
-        addView(a, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        b = new ImageView(context);
-        b.setImageDrawable(rightControl);
-        addView(b, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        label = new TextView(context);
+        addView(label, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        control = new ImageView(context);
+        control.setImageDrawable(rightControl);
+        addView(control, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
 
     final void a(String text) {
-        a.setText(text);
+        label.setText(text);
     }
 
     final void a(View.OnClickListener listener) {
-        b.setOnClickListener(listener);
+        control.setOnClickListener(listener);
     }
 
     /**
      * The right control's tag, read back by its listener as the row index.
      */
     final void a(int index) {
-        b.setTag(Integer.valueOf(index));
+        control.setTag(Integer.valueOf(index));
     }
 }

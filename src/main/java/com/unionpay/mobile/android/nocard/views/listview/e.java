@@ -20,18 +20,18 @@ public final class e extends LinearLayout implements
         void f(int index);
     };
 
-    private d a = null;
-    private com.unionpay.mobile.android.nocard.views.listview.a_2 b = null;
-    private com.unionpay.mobile.android.model.b c_2 = null;
-    private a_2 d_2 = null;
+    private d header = null;
+    private com.unionpay.mobile.android.nocard.views.listview.a_2 list = null;
+    private com.unionpay.mobile.android.model.b model = null;
+    private a_2 listener = null;
 
     public e(final Context context,
             final com.unionpay.mobile.android.model.b model,
             final a_2 listener) {
         super(context);
 
-        this.c_2 = model;
-        this.d_2 = listener;
+        this.model = model;
+        this.listener = listener;
 
         // drawables
         com.unionpay.mobile.android.resource.c resources = com.unionpay.mobile.android.resource.c.a(context);
@@ -45,24 +45,24 @@ public final class e extends LinearLayout implements
         setOrientation(LinearLayout.VERTICAL);
 
         // header
-        a = new d(context, normalDrawable,
+        header = new d(context, normalDrawable,
                 resources.a(1031), controledDrawable);
-        a.setId(a.hashCode());
+        header.setId(header.hashCode());
         // The header shows entry 0 initially, so S must hold at least one item.
         c(0);
-        a.setOnClickListener(new f(this));
+        header.setOnClickListener(new f(this));
         addView(
-                a,
+                header,
                 new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, com.unionpay.mobile.android.global.a_2.y));
 
         // listview
-        b = new com.unionpay.mobile.android.nocard.views.listview.a_2(context, this.c_2.S, this);
+        list = new com.unionpay.mobile.android.nocard.views.listview.a_2(context, this.model.S, this);
         // Passing null clears the per-item drawables, so no row gets an extra icon.
-        b.a(null);
-        b.b();
+        list.a(null);
+        list.b();
         // The list starts collapsed; tapping the header calls a() to toggle it.
-        b.setVisibility(View.GONE);
-        addView(b);
+        list.setVisibility(View.GONE);
+        addView(list);
     }
 
     /**
@@ -70,28 +70,28 @@ public final class e extends LinearLayout implements
      * list is open.
      */
     public final void a() {
-        if (this.b == null) {
+        if (this.list == null) {
             return;
         }
-        int visibility = this.b.getVisibility();
+        int visibility = this.list.getVisibility();
         int newVisibility = visibility == View.GONE ? View.VISIBLE
                 : View.GONE;
         Log.e("uppay", "visible = " + newVisibility);
-        this.b
+        this.list
                 .setVisibility(newVisibility);
-        if (this.d_2 != null) {
-            this.d_2.a(this.b);
+        if (this.listener != null) {
+            this.listener.a(this.list);
         }
 
         if (newVisibility != View.GONE) {
-            this.a.a("");
+            this.header.a("");
         }
     }
 
     @Override
     public final void a(int index) {
-        if (this.d_2 != null) {
-            this.d_2.f(index);
+        if (this.listener != null) {
+            this.listener.f(index);
         }
     }
 
@@ -104,14 +104,14 @@ public final class e extends LinearLayout implements
 
     public final void c(int index) {
 
-        String text = this.c_2.S.get(index).c();
-        this.a.a(text);
+        String text = this.model.S.get(index).c();
+        this.header.a(text);
     }
 
     /**
      * Reports the header's id, which was set from its hash code.
      */
     public final int getId() {
-        return this.a.getId();
+        return this.header.getId();
     }
 };

@@ -20,18 +20,18 @@ public final class g extends LinearLayout implements
         void f(int index);
     }
 
-    private d a = null;
-    private com.unionpay.mobile.android.nocard.views.listview.a_2 b = null;
-    private com.unionpay.mobile.android.model.b c_2 = null;
-    private a_2 d_2 = null;
+    private d header = null;
+    private com.unionpay.mobile.android.nocard.views.listview.a_2 list = null;
+    private com.unionpay.mobile.android.model.b model = null;
+    private a_2 listener = null;
 
     public g(final Context context,
             final com.unionpay.mobile.android.model.b model,
             final a_2 listener) {
         super(context);
 
-        this.c_2 = model;
-        this.d_2 = listener;
+        this.model = model;
+        this.listener = listener;
 
         com.unionpay.mobile.android.resource.c resources = com.unionpay.mobile.android.resource.c.a(context);
         Drawable normalDrawable = com.unionpay.mobile.android.utils.d
@@ -44,23 +44,23 @@ public final class g extends LinearLayout implements
         setOrientation(LinearLayout.VERTICAL);
 
         // header
-        this.c_2.E = 0;
-        a = new d(context, normalDrawable,
+        this.model.E = 0;
+        header = new d(context, normalDrawable,
                 resources.a(1031), controledDrawable);
-        a.a(this.c_2.i.get(0).c());
-        a.setOnClickListener(new h(this));
-        addView(a, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT,
+        header.a(this.model.i.get(0).c());
+        header.setOnClickListener(new h(this));
+        addView(header, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT,
                 com.unionpay.mobile.android.global.a_2.m));
 
         // listview
-        b = new com.unionpay.mobile.android.nocard.views.listview.a_2(context, this.c_2.i, this);
+        list = new com.unionpay.mobile.android.nocard.views.listview.a_2(context, this.model.i, this);
         ArrayList<Drawable> drawables = new ArrayList<Drawable>();
         drawables.add(resources.a(1016, rightWidth,
                 rightWidth));
-        b.a(drawables);
-        b.b();
-        b.setVisibility(View.GONE);
-        addView(b);
+        list.a(drawables);
+        list.b();
+        list.setVisibility(View.GONE);
+        addView(list);
     }
 
     /**
@@ -68,20 +68,20 @@ public final class g extends LinearLayout implements
      * blank.
      */
     final void b() {
-        if (b == null) {
+        if (list == null) {
             return;
         }
-        int visibility = this.b.getVisibility();
+        int visibility = this.list.getVisibility();
         int newVisibility = visibility == View.GONE ? View.VISIBLE
                 : View.GONE;
-        this.b
+        this.list
                 .setVisibility(newVisibility);
 
-        if (newVisibility == View.GONE && this.c_2.E >= 0) {
-            this.a.a(this.c_2.i.get(this.c_2.E)
+        if (newVisibility == View.GONE && this.model.E >= 0) {
+            this.header.a(this.model.i.get(this.model.E)
                     .c());
         } else {
-            this.a.a("");
+            this.header.a("");
         }
     }
 
@@ -94,10 +94,10 @@ public final class g extends LinearLayout implements
      */
     @Override
     public final void a(int index) {
-        this.c_2.E = index;
+        this.model.E = index;
         b();
-        this.a
-                .a(this.c_2.i.get(index).c());
+        this.header
+                .a(this.model.i.get(index).c());
     }
 
     /**
@@ -105,8 +105,8 @@ public final class g extends LinearLayout implements
      */
     @Override
     public final void b(int index) {
-        if (this.d_2 != null) {
-            this.d_2.f(index);
+        if (this.listener != null) {
+            this.listener.f(index);
         }
     }
 
@@ -116,21 +116,20 @@ public final class g extends LinearLayout implements
      * rebuilt in both cases, so an empty list shows none.
      */
     public final void c(int index) {
-        com.unionpay.mobile.android.model.b model = this.c_2;
-        if (model.i != null
-                && index < model.i.size()) {
-            model.i.remove(index);
+        if (this.model.i != null
+                && index < this.model.i.size()) {
+            this.model.i.remove(index);
         }
-        if (this.c_2.i != null && this.c_2.i.size() > 0) {
-            if (index == this.c_2.E) {
-                this.c_2.E = 0;
-            } else if (index < this.c_2.E) {
-                this.c_2.E -= 1;
+        if (this.model.i != null && this.model.i.size() > 0) {
+            if (index == this.model.E) {
+                this.model.E = 0;
+            } else if (index < this.model.E) {
+                this.model.E -= 1;
             }
         } else {
-            this.c_2.E = -1;
+            this.model.E = -1;
         }
         // Rebuilds the rows so that positions and tags match the shortened list.
-        b.a();
+        list.a();
     }
 };
