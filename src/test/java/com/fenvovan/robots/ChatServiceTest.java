@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12-18: the robot (ChatService) answering through the stand-in, as a user switches it on. */
+/** The robot (ChatService) answering through the stand-in, as a user switches it on. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatServiceTest {
 	static final String HELLO = "你好，我是小艾机器人，很高兴与你聊天";

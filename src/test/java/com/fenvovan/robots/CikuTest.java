@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the word-base tab: count, prompt, import (built-in or a chosen file), add, export, clear. */
+/** The word-base tab: count, prompt, import (built-in or a chosen file), add, export, clear. */
 @RunWith(RobolectricTestRunner.class)
 public class CikuTest {
 	MainActivity main;

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 5, 8, 9, 10, 11: the main screen after a login through the stand-in. */
+/** The main screen after a login through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private final Map<Field, Object> saved = new HashMap<Field, Object>();

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 21-25: the four plug-ins answering group commands, and their settings kept per plug-in. */
+/** The four plug-ins answering group commands, and their settings kept per plug-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlugCommandsTest {
 	StandInServer server;

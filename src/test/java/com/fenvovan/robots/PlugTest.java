@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19, 20, 25: the plug-in store, the Plug-in tab and a plug-in's settings. */
+/** The plug-in store, the Plug-in tab and a plug-in's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PlugTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the launcher opens the login page, or clears the saved login. */
+/** The launcher opens the login page, or clears the saved login. */
 @RunWith(RobolectricTestRunner.class)
 public class RobotMainActivityTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: log in through the stand-in; job 3: the help page. */
+/** Log in through the stand-in; the help page. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: browse from /sdcard/ (made here as the device's storage), open folders, go up, pick a file, back. */
+/** Browse from /sdcard/ (made here as the device's storage), open folders, go up, pick a file, back. */
 @RunWith(RobolectricTestRunner.class)
 public class FileChooserTest {
 	static final File SDCARD = new File("/sdcard");
