@@ -159,13 +159,13 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 				break;
 			case 4:
 				pd.dismiss();
-				String messext = msg.getData().getString("text");
-				Toast.makeText(MainActivity.this, messext, Toast.LENGTH_LONG)
+				String text = msg.getData().getString("text");
+				Toast.makeText(MainActivity.this, text, Toast.LENGTH_LONG)
 						.show();
 				break;
 			case 6:
-				String messext2 = msg.getData().getString("message");
-				pd.setMessage(messext2);
+				String message = msg.getData().getString("message");
+				pd.setMessage(message);
 				pd.show();
 				break;
 			case 8:
@@ -184,46 +184,46 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 							map.put("name", "好友");
 							categorysItems.add(map);
 							for (int i = 0; i < categories.length(); i++) {
-								JSONObject jsonobject3 = categories
+								JSONObject category = categories
 										.getJSONObject(i);
-								Map<String, Object> map2 = new HashMap<String, Object>();
-								map2.put("index", jsonobject3.get("index"));
-								map2.put("name", jsonobject3.get("name"));
-								categorysItems.add(map2);
+								Map<String, Object> item = new HashMap<String, Object>();
+								item.put("index", category.get("index"));
+								item.put("name", category.get("name"));
+								categorysItems.add(item);
 							}
 							JSONArray friends = resultobject
 									.getJSONArray("friends");
 							friendItems.clear();
 							for (int i = 0; i < friends.length(); i++) {
-								JSONObject jsonobject3 = friends
+								JSONObject friend = friends
 										.getJSONObject(i);
-								Map<String, Object> map2 = new HashMap<String, Object>();
-								map2.put("flag", jsonobject3.getInt("flag"));
-								map2.put("robot", 0);
-								map2.put("autochat", 0);
-								map2.put("uin", jsonobject3.getLong("uin"));
-								map2.put("categories",
-										jsonobject3.get("categories"));
-								friendItems.add(map2);
+								Map<String, Object> item = new HashMap<String, Object>();
+								item.put("flag", friend.getInt("flag"));
+								item.put("robot", 0);
+								item.put("autochat", 0);
+								item.put("uin", friend.getLong("uin"));
+								item.put("categories",
+										friend.get("categories"));
+								friendItems.add(item);
 							}
 							JSONArray markNames = resultobject
 									.getJSONArray("marknames");
 							fmarksname.clear();
 							for (int i = 0; i < markNames.length(); i++) {
-								JSONObject jsonobject3 = markNames
+								JSONObject markName = markNames
 										.getJSONObject(i);
-								fmarksname.put(jsonobject3.getLong("uin"),
-										jsonobject3.getString("markname"));
+								fmarksname.put(markName.getLong("uin"),
+										markName.getString("markname"));
 							}
 							JSONArray info = resultobject.getJSONArray("info");
 							infoItems.clear();
 							for (int i = 0; i < info.length(); i++) {
-								JSONObject jsonobject3 = info.getJSONObject(i);
-								Map<String, Object> map2 = new HashMap<String, Object>();
-								map2.put("flag", jsonobject3.getInt("flag"));
-								map2.put("uin", jsonobject3.getLong("uin"));
-								map2.put("nick", jsonobject3.getString("nick"));
-								infoItems.add(map2);
+								JSONObject person = info.getJSONObject(i);
+								Map<String, Object> item = new HashMap<String, Object>();
+								item.put("flag", person.getInt("flag"));
+								item.put("uin", person.getLong("uin"));
+								item.put("nick", person.getString("nick"));
+								infoItems.add(item);
 							}
 							loadFriendsItem();
 							updateFriendList();
@@ -253,25 +253,25 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 									.getJSONArray("gnamelist");
 							grouplistItems.clear();
 							for (int i = 0; i < groupItems.length(); i++) {
-								JSONObject jsonobject3 = groupItems
+								JSONObject group = groupItems
 										.getJSONObject(i);
-								Map<String, Object> map2 = new HashMap<String, Object>();
-								if (markname.containsKey(jsonobject3
+								Map<String, Object> item = new HashMap<String, Object>();
+								if (markname.containsKey(group
 										.getLong("gid"))) {
-									map2.put("name", markname.get(jsonobject3
+									item.put("name", markname.get(group
 											.getLong("gid")));
 								} else {
-									map2.put("name",
-											jsonobject3.getString("name"));
+									item.put("name",
+											group.getString("name"));
 								}
-								map2.put("uin", jsonobject3.getString("code"));
-								map2.put("gid",
-										String.valueOf(jsonobject3
+								item.put("uin", group.getString("code"));
+								item.put("gid",
+										String.valueOf(group
 												.getLong("gid")));
-								map2.put("vfwebqq", vfwebqq);
-								map2.put("robot", 0);
-								map2.put("autochat", 0);
-								grouplistItems.add(map2);
+								item.put("vfwebqq", vfwebqq);
+								item.put("robot", 0);
+								item.put("autochat", 0);
+								grouplistItems.add(item);
 							}
 							updateGroupsList();
 						}
